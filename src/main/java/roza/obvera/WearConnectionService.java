@@ -1,0 +1,194 @@
+package roza.obvera;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+import android.os.IBinder;
+
+import com.google.android.gms.wearable.MessageOptions;
+
+import j2.g_2;
+
+import k2.m_2;
+import k2.n_2;
+import k2.o_2;
+import k2.p_2;
+
+import app.obvera.util.BillingDiagnostics;
+import app.obvera.util.PreferenceStore;
+
+public class WearConnectionService extends Service implements MessageSink, m_2.a_2 {
+    public static String stopAction = "STOP_SERVICE";
+    public static String startAction = "START_SERVICE";
+    private String nodeId;
+    private m_2 wearClient = null;
+    private PreferenceStore appState;
+    private CameraHost mediaSink = null;
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    private void applyDataItems(g_2 dataEvents) {
+        k2.c_2 items = (k2.c_2) dataEvents.j();
+        for (o_2 item : items.M()) {
+            if (!item.f().equals(nodeId))
+                continue;
+            if (appState != null) {
+                appState.setNodeInfo(item.H(), item.A());
+                break;
+            }
+        }
+    }
+
+    private void runAsForeground(){
+        BillingDiagnostics.logMessage("WearConnectionService.runAsForeground()");
+        Intent notificationIntent = new Intent(getApplicationContext(), PrefActivity.class);
+
+        PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, notificationIntent,
+                PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+
+        Notification.Builder nBuilder;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel channel = new NotificationChannel("roza.obvera", "Baby Monitor Channel",
+                    NotificationManager.IMPORTANCE_NONE);
+
+            NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+            manager.createNotificationChannel(channel);
+
+            nBuilder = new Notification.Builder(getApplicationContext(), "roza.obvera");
+        }else {
+            nBuilder = new Notification.Builder(getApplicationContext());
+        }
+        Notification notification = nBuilder
+                .setContentTitle(getString(R.string.notification_title))
+                .setSmallIcon(R.drawable.ic_notification)
+                .setContentIntent(pendingIntent)
+                .setAutoCancel(true).build();
+
+        startForeground(854489321, notification);
+    }
+
+    @Override
+    public void dispose() {
+        BillingDiagnostics.logMessage("WearConnectionService.dispose()");
+        if (wearClient != null) {
+            wearClient.s(this);
+            wearClient = null;
+        }
+
+        if (appState != null) {
+            appState.close();
+            appState = null;
+        }
+
+        stopForeground(true);
+        stopSelf();
+    }
+
+    @Override
+    public void sendMessage(byte[] data) {
+        if (nodeId != null && wearClient != null)
+            wearClient.t(nodeId, "/obvera/msg", data, new MessageOptions(1));
+    }
+
+    @Override
+    public void sendAudio(byte[] data) {
+        if (nodeId != null && wearClient != null)
+            wearClient.t(nodeId, "/obvera/aud", data, new MessageOptions(1));
+    }
+
+    @Override
+    public void sendByte(byte b) {
+        sendMessage(new byte[]{b});
+    }
+
+    @Override
+    public void sendText(String text) {
+        sendMessage(text.getBytes());
+    }
+
+    @Override
+    public void sendImage(byte[] imgBuff) {
+        if (nodeId != null && wearClient != null)
+            wearClient.t(nodeId, "/obvera/img", imgBuff, new MessageOptions(1));
+    }
+
+    @Override
+    public void c(n_2 messageEvent) {
+        if (messageEvent.K().equals("/obvera/msg")) {
+            if(mediaSink != null) {
+                mediaSink.handleMessage(messageEvent.I());
+            }
+        }else if (messageEvent.K().equals("/obvera/aud")) {
+            if(mediaSink != null) {
+                mediaSink.handleAudio(messageEvent.I());
+            }
+        }
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        BillingDiagnostics.logMessage("WearConnectionService.onCreate");
+
+        runAsForeground();
+        appState = PreferenceStore.getInstance(getApplicationContext());
+        appState.open();
+        appState.start();
+
+        wearClient = p_2.b(this);
+        wearClient.r(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        BillingDiagnostics.logMessage("WearConnectionService.onDestroy()");
+        if (wearClient != null) {
+            wearClient.s(this);
+            wearClient = null;
+        }
+
+        if(mediaSink != null) {
+            mediaSink.release();
+            mediaSink = null;
+        }
+
+        if (appState != null) {
+            appState.close();
+            appState = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    public int onStartCommand(Intent startCmd, int flags, int startId) {
+        BillingDiagnostics.logMessage("WearConnectionService.onStartCommand");
+        if (startCmd != null) {
+            if (startCmd.getAction().equals(startAction)) {
+                nodeId = startCmd.getStringExtra("NODEID");
+                byte isRound = startCmd.getByteExtra("ISROUND", (byte)1);
+
+                if(nodeId != null && mediaSink == null) {
+                    CameraHost.CameraViewport vp = new CameraHost.CameraViewport(360,360, isRound == 1);
+                    mediaSink = new CameraProcessor(getApplicationContext(), this,null, vp);
+                } else {
+                    mediaSink.handleMessage("1".getBytes());
+                }
+
+                p_2.a(getApplicationContext())
+                        .r("baby_monitor_wear_app_v1", 0)
+                        .b(task -> applyDataItems(task));
+            } else if (startCmd.getAction().equals(stopAction)) {
+                dispose();
+            }
+        }
+        return super.onStartCommand(startCmd, flags, startId);
+    }
+}
