@@ -366,8 +366,8 @@ public class DeviceInfo {
         }
         catch (Exception e)
         {
-            Logger.log("showSubscription(): " + Build.BRAND + " " + Build.MODEL);
-            Logger.logException(e.getMessage(), e);
+            BillingDiagnostics.logMessage("showSubscription(): " + Build.BRAND + " " + Build.MODEL);
+            BillingDiagnostics.logException(e.getMessage(), e);
         }
 
         subscriptionState = -1;

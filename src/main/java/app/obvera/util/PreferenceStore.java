@@ -162,7 +162,7 @@ public class PreferenceStore {
 		}
    		BillingDiagnostics.logMessage("Fun.logConnectionEvent()");
 		Bundle bundle = new Bundle();
-    	String info = DeviceInfo.buildInfoBundle();
+    	String info = DeviceInfo.getAndroidVersion();
     	bundle.putString("android", info);
     	String phone = DeviceInfo.getPhoneName(true);
     	String phoneWithBT = DeviceInfo.getPhoneName(false);

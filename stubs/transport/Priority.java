@@ -1,0 +1,10 @@
+package transport;
+
+/**
+ * Stand-in for the Firebase transport priorities.
+ */
+public enum Priority {
+	DEFAULT,
+	VERY_LOW,
+	HIGHEST
+}
