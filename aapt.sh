@@ -10,7 +10,7 @@ for a in "$T"/aars/*.aar; do
 	[ -e "$a" ] || continue
 	d=$T/aar/$(basename "$a" .aar)
 	unzip -qo "$a" -d "$d"
-	[ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d "$T/classes" -x 'META-INF/*'
+	[ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d "$T/classes"
 	pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")
 	if [ -d "$d/res" ]; then
 		find "$d/res" -name '*.xml' -path '*values*' -exec sed -i 's/<id name=\("[^"]*"\) *\/>/<item type="id" name=\1\/>/g' {} +

@@ -104,7 +104,7 @@ public class PrefActivity extends BasePrefActivity implements BillingManager.Bil
 		details.putString("purchase_type", purchase_type);
 		fun.logEvent("purchase_get", details);
 		billingManager.productType = BillingManager.ProductType.inapp;
-		billingManager.startPurchase(this);
+		billingManager.launchPurchaseFlow(this);
 		dialog.setOnDismissListener(null);
 		dialog.dismiss();
 	}
@@ -115,7 +115,7 @@ public class PrefActivity extends BasePrefActivity implements BillingManager.Bil
 		details.putString("purchase_type", purchase_type);
 		fun.logEvent("purchase_get", details);
 		billingManager.productType = BillingManager.ProductType.sub;
-		billingManager.startPurchase(this);
+		billingManager.launchPurchaseFlow(this);
 		dialog.setOnDismissListener(null);
 		dialog.dismiss();
 	}
@@ -139,8 +139,8 @@ public class PrefActivity extends BasePrefActivity implements BillingManager.Bil
 		BillingDiagnostics.logMessage("PrefActivity.openPaymentDialog(...)");
 
 		String trial = DeviceInfo.isSubscriptionDevice() ? "• " : "";
-		int counter = fun.getInt("purchase_show", 0) + 1;
-		fun.putInt("purchase_show", counter);
+		int counter = fun.getIntOrDefault("purchase_show", 0) + 1;
+		fun.putInt2("purchase_show", counter);
 
 		Bundle details = DeviceInfo.buildInfoBundle();
 		details.putString("data", trial + counter);
@@ -150,7 +150,7 @@ public class PrefActivity extends BasePrefActivity implements BillingManager.Bil
 		p.setContentView(R.layout.payment_bottom_sheet);
 		TextView inappPrice = p.findViewById(R.id.premium_inapp_price);
 		TextView subPrice = p.findViewById(R.id.premium_sub_price);
-		inappPrice.setText(billingManager.inappPrice);
+		inappPrice.setText(billingManager.premiumPrice);
 		subPrice.setText(billingManager.subPrice);
 
 
@@ -258,7 +258,7 @@ public class PrefActivity extends BasePrefActivity implements BillingManager.Bil
 
 			Preference prf_trial = findPreference("trial");
 			if (prf_trial != null) {
-				if (!BillingManager.isTrialAvailable(this, null))
+				if (!BillingManager.isTrialActive(this, null))
 					prefscreen.removePreference(prf_trial);
 			}
 		}
@@ -272,13 +272,13 @@ public class PrefActivity extends BasePrefActivity implements BillingManager.Bil
 	}
 
 	@Override
-	public Context getHostContext() {
+	public Context getContext() {
 		BillingDiagnostics.logMessage("PrefActivity.getContext()");
 		return this;
 	}
 
 	@Override
-	public void onDataChanged() {
+	public void onPremiumStatusReady() {
 		BillingDiagnostics.logMessage("PrefActivity.updateData()");
 		if (fun == null) {
 			return;
@@ -349,7 +349,7 @@ public class PrefActivity extends BasePrefActivity implements BillingManager.Bil
 			prf.setOnPreferenceClickListener(v -> act.onAudioStorageClick(v));
 			refreshStorageSummary(DeviceInfo.MediaType.audio);
 		}
-		BillingManager.init(this);
+		BillingManager.startTrial(this);
 		updateUi();
 
 		if (IntroActivity.wasIntroduced(this)) {
@@ -357,14 +357,14 @@ public class PrefActivity extends BasePrefActivity implements BillingManager.Bil
 		} else {
 			IntroActivity.startIntroForResult(this);
 		}
-		billing = BillingManager.create(this);
+		billing = BillingManager.getInstance(this);
 	}
 
 	@Override
 	public void onDestroy() {
 		BillingDiagnostics.logMessage("PrefActivity.onDestroy()");
 		if (billing != null) {
-			billing.release();
+			billing.dispose();
 			billing = null;
 		}
 		BillingDiagnostics.logMessage("PrefActivity.onDestroy() super");
@@ -381,7 +381,7 @@ public class PrefActivity extends BasePrefActivity implements BillingManager.Bil
 	protected void onResume() {
 		super.onResume();
 		BillingDiagnostics.logMessage("PrefActivity.onResume()");
-		billing.resume(this);
+		billing.restorePurchases(this);
 		if ((needsPermissions || needsBackground) && IntroActivity.wasIntroduced(this)) {
 			if (needsPermissions) {
 				askPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);

@@ -206,6 +206,10 @@ public class PreferenceStore {
 		return getInt("checkedOrderDay") != Calendar.getInstance().get(Calendar.DAY_OF_YEAR);
 	}
 
+	public void refresh() {
+		prefs = PreferenceManager.getDefaultSharedPreferences(context);
+	}
+
 	public void markOrderChecked() {
 		putInt2("checkedOrderDay", Calendar.getInstance().get(Calendar.DAY_OF_YEAR));
 	}
