@@ -256,7 +256,7 @@ public class CameraProcessor implements CameraHost, BillingManager.BillingListen
             showToast(R.string.camera_not_accessible);
             closeCamera();
             camera.close();
-            messageSink.close();
+            messageSink.dispose();
         }
 
         @Override
@@ -286,7 +286,7 @@ public class CameraProcessor implements CameraHost, BillingManager.BillingListen
             }
             closeCamera();
             camera.close();
-            messageSink.close();
+            messageSink.dispose();
         }
 
         @Override
@@ -400,7 +400,7 @@ public class CameraProcessor implements CameraHost, BillingManager.BillingListen
             , CameraHost.CameraViewport viewport) {
         BillingDiagnostics.logMessage("CameraProcessor2()");
         this.context = context;
-        preferences = PreferenceStore.from(context);
+        preferences = PreferenceStore.getInstance(context);
         this.messageSink = messageSink;
         this.fileTransfer = fileTransfer;
         this.viewport = viewport;
@@ -454,7 +454,7 @@ public class CameraProcessor implements CameraHost, BillingManager.BillingListen
         overlayPaint.setStyle(Paint.Style.STROKE);
         overlayPaint.setStrokeWidth(2);
 
-        if (preferences.isBillingEnabled())
+        if (preferences.needsOrderCheck())
             new Thread(this::initBilling)
                     .start();
         init();
@@ -546,10 +546,10 @@ public class CameraProcessor implements CameraHost, BillingManager.BillingListen
     private void applyCameraSettings(String[] params) {
         if (cameraDevice == null || params == null || params.length < 3)
             return;
-        preferences.putString("photoSize" + cameraDevice.getId(), params[1]);
-        preferences.putString("videoType" + cameraDevice.getId(), params[2]);
+        preferences.putString2("photoSize" + cameraDevice.getId(), params[1]);
+        preferences.putString2("videoType" + cameraDevice.getId(), params[2]);
 
-        openCameraByIndex(preferences.getInt("cameraFacingInt", 0));
+        openCameraByIndex(preferences.getIntOrDefault("cameraFacingInt", 0));
     }
 
     /***
@@ -619,7 +619,7 @@ public class CameraProcessor implements CameraHost, BillingManager.BillingListen
                         setState(STATE_RECORD);
                     } catch (IllegalStateException e) {
                         showToast(R.string.recorder_not_accessible);
-                        messageSink.close();
+                        messageSink.dispose();
                     }
             }
         } catch (IllegalStateException | CameraAccessException e) {
@@ -644,7 +644,7 @@ public class CameraProcessor implements CameraHost, BillingManager.BillingListen
     private void init() {
         BillingDiagnostics.logMessage("Camera2.init()");
 
-        premium = BillingManager.hasPurchase(context) || BillingManager.hasKey(context, null);
+        premium = BillingManager.isPremium(context) || BillingManager.isTrialActive(context, null);
 
         String[] PERMISSIONS = {Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE};
@@ -663,7 +663,7 @@ public class CameraProcessor implements CameraHost, BillingManager.BillingListen
         previewBitmap = Bitmap.createBitmap(viewport.getWidth(), viewport.getHeight(), Bitmap.Config.ARGB_8888);
         previewCanvas = new Canvas(previewBitmap);
 
-        openCameraByIndex(preferences.getInt("cameraFacingInt", 0));
+        openCameraByIndex(preferences.getIntOrDefault("cameraFacingInt", 0));
         checkMemory();
     }
 
@@ -682,7 +682,7 @@ public class CameraProcessor implements CameraHost, BillingManager.BillingListen
         try {
             if (index >= cameraManager.getCameraIdList().length)
                 index = 0;
-            preferences.putInt("cameraFacingInt", index);
+            preferences.putInt2("cameraFacingInt", index);
             String cameraId = cameraManager.getCameraIdList()[index];
 
             CameraCharacteristics cameraCharacteristics
@@ -754,8 +754,8 @@ public class CameraProcessor implements CameraHost, BillingManager.BillingListen
                 list.add(ratio1x1.get(ratio1x1.size() / 2));
         }
         if (photoSize.isEmpty())
-            preferences.putString("photoSize" + cameraId, list.get(0));
-        preferences.putList("photoSizeList" + cameraId, list);
+            preferences.putString2("photoSize" + cameraId, list.get(0));
+        preferences.putStringList("photoSizeList" + cameraId, list);
         return size;
     }
 
@@ -785,17 +785,17 @@ public class CameraProcessor implements CameraHost, BillingManager.BillingListen
                             defaultType = s;
                     }
                 }
-            preferences.putString("videoType" + cameraId, defaultType);
-            preferences.putList("videoTypeList" + cameraId, list);
+            preferences.putString2("videoType" + cameraId, defaultType);
+            preferences.putStringList("videoTypeList" + cameraId, list);
         }
     }
 
     private void initBilling() {
-        billingManager = BillingManager.create(this);
+        billingManager = BillingManager.getInstance(this);
     }
 
     private void onTimeoutStop() {
-        messageSink.close();
+        messageSink.dispose();
     }
 
     private void postTimeoutStop() {
@@ -805,7 +805,7 @@ public class CameraProcessor implements CameraHost, BillingManager.BillingListen
     private void sendZoomFraction(float frac) {
         byte[] buffer = {12,
                 (byte) ((frac * 126) + 1)};
-        messageSink.sendBytes(buffer);
+        messageSink.sendMessage(buffer);
     }
 
     private static void onRecorderError(
@@ -855,7 +855,7 @@ public class CameraProcessor implements CameraHost, BillingManager.BillingListen
         if (context.checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED)
             return;
 
-        if (preferences.getInt("flashMode2", -1) == 4
+        if (preferences.getIntOrDefault("flashMode2", -1) == 4
                 || Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
             if (!flashReady) {
                 setState(STATE_CAMERA_TRY_OPENING);
@@ -866,7 +866,7 @@ public class CameraProcessor implements CameraHost, BillingManager.BillingListen
         if (state != STATE_CAMERA_OPENING)
             retryCount = 0;
         setState(STATE_CAMERA_OPENING);
-        setDetectorType(preferences.getInt("detectorType", 1));
+        setDetectorType(preferences.getIntOrDefault("detectorType", 1));
 
         try {
             cameraManager.openCamera(cameraId, cameraStateCallback, null);
@@ -1023,13 +1023,13 @@ public class CameraProcessor implements CameraHost, BillingManager.BillingListen
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, 50, byteArrayOutputStream);
         byte[] byteArray = byteArrayOutputStream.toByteArray();
-        messageSink.sendPicture(byteArray);
+        messageSink.sendImage(byteArray);
     }
 
     private void sendPendingPicture() {
         if (state != STATE_PICTURE_TAKEN) {
             if (lastJpeg != null) {
-                messageSink.sendPicture(lastJpeg);
+                messageSink.sendImage(lastJpeg);
                 lastJpeg = null;
                 pictureReady = false;
             } else pictureReady = true;
@@ -1038,7 +1038,7 @@ public class CameraProcessor implements CameraHost, BillingManager.BillingListen
 
     private void sendCode(Byte code) {
         BillingDiagnostics.logMessage("Camera2.sendMessage: " + code);
-        messageSink.sendCode(code);
+        messageSink.sendByte(code);
     }
 
     private void sendText(String text) {
@@ -1048,7 +1048,7 @@ public class CameraProcessor implements CameraHost, BillingManager.BillingListen
 
     private void sendBytes(byte[] bytes) {
         BillingDiagnostics.logMessage("Camera2.sendMessage: " + bytes);
-        messageSink.sendBytes(bytes);
+        messageSink.sendMessage(bytes);
     }
 
     private void sendCameraInfo(String cameraId) {
@@ -1056,10 +1056,10 @@ public class CameraProcessor implements CameraHost, BillingManager.BillingListen
         String photoSize = preferences.getString("photoSize" + cameraId);
         String videoTypeList = preferences.getString("videoTypeList" + cameraId);
         String videoType = preferences.getString("videoType" + cameraId);
-        int detectorType = preferences.getInt("detectorType", 1);
-        int motionSens = preferences.getInt("motionSens", 1);
-        int noiseSens = preferences.getInt("noiseSens", 1);
-        int flashThing = preferences.getInt("flashMode2", -1);
+        int detectorType = preferences.getIntOrDefault("detectorType", 1);
+        int motionSens = preferences.getIntOrDefault("motionSens", 1);
+        int noiseSens = preferences.getIntOrDefault("noiseSens", 1);
+        int flashThing = preferences.getIntOrDefault("flashMode2", -1);
         String orderId = preferences.getString("orderId");
         String orderTime = preferences.getString("orderTime");
         String brand = DeviceInfo.getPhoneName(true);
@@ -1074,9 +1074,9 @@ public class CameraProcessor implements CameraHost, BillingManager.BillingListen
     }
 
     private void saveSensitivity(int motionSens, int noiseSens) {
-        preferences.putInt("motionSens", motionSens);
-        preferences.putInt("noiseSens", noiseSens);
-        setDetectorType(preferences.getInt("detectorType", 1));
+        preferences.putInt2("motionSens", motionSens);
+        preferences.putInt2("noiseSens", noiseSens);
+        setDetectorType(preferences.getIntOrDefault("detectorType", 1));
     }
 
     /**
@@ -1091,7 +1091,7 @@ public class CameraProcessor implements CameraHost, BillingManager.BillingListen
     private void applyDetectorType(int type, boolean retry) {
         if (type < 1 || type > 4)
             return;
-        preferences.putInt("detectorType", type);
+        preferences.putInt2("detectorType", type);
 
         if (type == 3 || type == 4) {
             if (noiseDetector == null)
@@ -1102,10 +1102,10 @@ public class CameraProcessor implements CameraHost, BillingManager.BillingListen
                     }
             {
                 if (noiseDetector == null) {
-                    noiseDetector = new NoiseDetector(preferences.getInt("noiseSens", 1), new NoiseDetector.NoiseDetectorListener() {
+                    noiseDetector = new NoiseDetector(preferences.getIntOrDefault("noiseSens", 1), new NoiseDetector.NoiseDetectorListener() {
                         @Override
                         public void onNoise(byte level) {
-                            messageSink.sendCode((byte) 11);
+                            messageSink.sendByte((byte) 11);
                         }
 
                         @Override
@@ -1121,7 +1121,7 @@ public class CameraProcessor implements CameraHost, BillingManager.BillingListen
                         }
                     });
                 } else noiseDetector.setSensitivity(
-                        preferences.getInt("noiseSens", 1));
+                        preferences.getIntOrDefault("noiseSens", 1));
             }
         } else if (noiseDetector != null) {
             noiseDetector.stop();
@@ -1130,7 +1130,7 @@ public class CameraProcessor implements CameraHost, BillingManager.BillingListen
 
         if (type == 2 || type == 4) {
             previewRenderer
-                    .setDenoiseLevel(preferences.getInt("motionSens", 1)
+                    .setDenoiseLevel(preferences.getIntOrDefault("motionSens", 1)
                             , this::sendZoomFraction);
         } else {
             previewRenderer.clearTimingListener();
@@ -1142,7 +1142,7 @@ public class CameraProcessor implements CameraHost, BillingManager.BillingListen
             flashControl.setValue(mode);
             updatePreview();
         } else {
-            preferences.putInt("flashMode2", mode);
+            preferences.putInt2("flashMode2", mode);
 
             if (mode == 4)
                 openFlashActivity(false);
@@ -1168,7 +1168,7 @@ public class CameraProcessor implements CameraHost, BillingManager.BillingListen
                 value = 0.1f;
         } else if (by == 1)
             value = -1;
-        preferences.putFloat("brightFlashActivity", (float) value);
+        preferences.putFloat2("brightFlashActivity", (float) value);
 
         // send the command to the active flash screen
         Intent intent = new Intent(FlashActivity.brightnessAction);
@@ -1181,7 +1181,7 @@ public class CameraProcessor implements CameraHost, BillingManager.BillingListen
      */
     private void setFullScreen(boolean fullScreen) {
         this.fullScreen = fullScreen;
-        preferences.putBoolean("fullScreen", fullScreen);
+        preferences.putBool("fullScreen", fullScreen);
     }
 
     /**
@@ -1237,7 +1237,7 @@ public class CameraProcessor implements CameraHost, BillingManager.BillingListen
             stopLiveView(false);
         } else {
             builder.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_ON_AUTO_FLASH);
-            if (preferences.getInt("flashMode2", -1) == 4)
+            if (preferences.getIntOrDefault("flashMode2", -1) == 4)
                 openFlashActivity(false);
         }
 
@@ -1353,7 +1353,7 @@ public class CameraProcessor implements CameraHost, BillingManager.BillingListen
         zoomLevel = 1;
         selectedControl = CameraProcessor.ControlType.zoom;
 
-        setFullScreen(preferences.getBoolean("fullScreen", true));
+        setFullScreen(preferences.getBool("fullScreen", true));
         setupVideoType(cameraId);
 
         //get all available target output dimensions in specified format
@@ -1377,7 +1377,7 @@ public class CameraProcessor implements CameraHost, BillingManager.BillingListen
         BillingDiagnostics.logThrowable(e);
         if (e instanceof CameraAccessException)
             showToast(R.string.camera_not_accessible);
-        messageSink.close();
+        messageSink.dispose();
     }
 
     /**
@@ -1998,11 +1998,11 @@ public class CameraProcessor implements CameraHost, BillingManager.BillingListen
             orientationSensor = null;
         }
         if (preferences != null) {
-            preferences.close();
+            preferences.dispose();
             preferences = null;
         }
         if (billingManager != null) {
-            billingManager.release();
+            billingManager.dispose();
             billingManager = null;
         }
 
@@ -2116,8 +2116,8 @@ public class CameraProcessor implements CameraHost, BillingManager.BillingListen
                 break;
             }
             case 4: {
-                boolean hasKey2 = BillingManager.hasPurchase(context)
-                        || BillingManager.hasKey(context, new String(buffer)
+                boolean hasKey2 = BillingManager.isPremium(context)
+                        || BillingManager.isTrialActive(context, new String(buffer)
                         .substring(1));
                 if (hasKey2 != premium) {
                     premium = hasKey2;
@@ -2212,11 +2212,11 @@ public class CameraProcessor implements CameraHost, BillingManager.BillingListen
     }
 
     @Override
-    public void updateData() {
+    public void onPremiumStatusReady() {
         BillingDiagnostics.logMessage("Camera2.updateData()");
         if (preferences == null)
             return;
-        preferences.reload();
+        preferences.refresh();
         premium = true;
     }
 
@@ -2291,7 +2291,7 @@ public class CameraProcessor implements CameraHost, BillingManager.BillingListen
                     Arrays.asList(CameraCapabilities.boxed(supportedModes)));
             int value;
             try {
-                value = preferences.getInt(modeKey, defaultValue);
+                value = preferences.getIntOrDefault(modeKey, defaultValue);
             } catch (ClassCastException e) {
                 value = defaultValue;
             }
@@ -2317,7 +2317,7 @@ public class CameraProcessor implements CameraHost, BillingManager.BillingListen
             }
             while (!supportedValues.contains(mapToMode(value)));
             this.value = value;
-            preferences.putInt(key, this.value);
+            preferences.putInt2(key, this.value);
         }
 
         abstract int mapToMode(int value);
@@ -2329,7 +2329,7 @@ public class CameraProcessor implements CameraHost, BillingManager.BillingListen
         public void setValue(int value) {
             if (supportedValues.contains(mapToMode(value))) {
                 this.value = value;
-                preferences.putInt(key, this.value);
+                preferences.putInt2(key, this.value);
             }
         }
     }
@@ -2383,7 +2383,7 @@ public class CameraProcessor implements CameraHost, BillingManager.BillingListen
         private int value;
 
         ExposureControl(Range<Integer> range, float sensitivity) {
-            int savedValue = preferences.getInt("exposure2", 0);
+            int savedValue = preferences.getIntOrDefault("exposure2", 0);
             savedValue = savedValue / 2 * 2; //make value even number
             this.range = range;
             this.value = range.clamp(savedValue);
@@ -2393,7 +2393,7 @@ public class CameraProcessor implements CameraHost, BillingManager.BillingListen
         public void adjust(int dir) {
             value += dir * 2;
             value = range.clamp(value);
-            preferences.putInt("exposure2", value);
+            preferences.putInt2("exposure2", value);
         }
 
         public int getValue() {

@@ -41,7 +41,7 @@ public class WearConnectionService extends Service implements MessageSink, m_2.a
             if (!item.f().equals(nodeId))
                 continue;
             if (appState != null) {
-                appState.setNodeInfo(item.H(), item.A());
+                appState.setWatchData(item.H(), item.A());
                 break;
             }
         }
@@ -84,7 +84,7 @@ public class WearConnectionService extends Service implements MessageSink, m_2.a
         }
 
         if (appState != null) {
-            appState.close();
+            appState.dispose();
             appState = null;
         }
 
@@ -124,11 +124,11 @@ public class WearConnectionService extends Service implements MessageSink, m_2.a
     public void c(n_2 messageEvent) {
         if (messageEvent.K().equals("/obvera/msg")) {
             if(mediaSink != null) {
-                mediaSink.handleMessage(messageEvent.I());
+                mediaSink.processData(messageEvent.I());
             }
         }else if (messageEvent.K().equals("/obvera/aud")) {
             if(mediaSink != null) {
-                mediaSink.handleAudio(messageEvent.I());
+                mediaSink.processAudio(messageEvent.I());
             }
         }
     }
@@ -140,8 +140,8 @@ public class WearConnectionService extends Service implements MessageSink, m_2.a
 
         runAsForeground();
         appState = PreferenceStore.getInstance(getApplicationContext());
-        appState.open();
-        appState.start();
+        appState.ensureUserId();
+        appState.setCrashlyticsKeys();
 
         wearClient = p_2.b(this);
         wearClient.r(this);
@@ -156,12 +156,12 @@ public class WearConnectionService extends Service implements MessageSink, m_2.a
         }
 
         if(mediaSink != null) {
-            mediaSink.release();
+            mediaSink.dispose();
             mediaSink = null;
         }
 
         if (appState != null) {
-            appState.close();
+            appState.dispose();
             appState = null;
         }
         super.onDestroy();
@@ -179,7 +179,7 @@ public class WearConnectionService extends Service implements MessageSink, m_2.a
                     CameraHost.CameraViewport vp = new CameraHost.CameraViewport(360,360, isRound == 1);
                     mediaSink = new CameraProcessor(getApplicationContext(), this,null, vp);
                 } else {
-                    mediaSink.handleMessage("1".getBytes());
+                    mediaSink.processData(new byte[]{1});
                 }
 
                 p_2.a(getApplicationContext())

@@ -16,6 +16,8 @@ public final class Statics {
 			set("app.obvera.util.PreferenceStore", "connectionLogged", false);
 			set("com.android.billingclient.api.BillingClient", "connected", null);
 			((Map<?, ?>) get("com.android.billingclient.api.BillingClient", "owned")).clear();
+			((Map<?, ?>) get("com.google.android.gms.wearable.DataLayer", "receivers")).clear();
+			((Map<?, ?>) get("com.google.android.gms.wearable.DataLayer", "capabilityReceivers")).clear();
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}

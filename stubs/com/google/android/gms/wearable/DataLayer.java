@@ -1,0 +1,110 @@
+package com.google.android.gms.wearable;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Stand-in for the Wear OS data layer (Play Services), shared by the phone's stand-in (k2) and the watch's
+ * (this package): the phone and the watch are two nodes in this process. A node is connected while its app
+ * listens (the phone's WearableListenerService or message listeners, the watch app's message listeners);
+ * each app advertises one capability, so a capability query answers the other node while it is connected.
+ * Messages and capability changes are delivered on the main looper.
+ */
+public final class DataLayer {
+	public static final String PHONE = "phone-node";
+	public static final String WATCH = "watch-node";
+
+	public interface Receiver {
+		void onMessage(String sourceNode, String path, byte[] data);
+	}
+
+	public interface CapabilityReceiver {
+		/** the nodes of the other side that are connected now */
+		void onCapabilityChanged(Set<String> nodes);
+	}
+
+	private static final Map<String, List<Receiver>> receivers = new HashMap<>();
+	private static final Map<String, List<CapabilityReceiver>> capabilityReceivers = new HashMap<>();
+	private static final Handler main = new Handler(Looper.getMainLooper());
+
+	private DataLayer() {
+	}
+
+	public static String other(String node) {
+		return PHONE.equals(node) ? WATCH : PHONE;
+	}
+
+	public static String displayName(String node) {
+		return PHONE.equals(node) ? "Phone (C3D4)" : "Watch (A1B2)";
+	}
+
+	public static synchronized boolean isConnected(String node) {
+		return !receivers.getOrDefault(node, new ArrayList<>()).isEmpty();
+	}
+
+	/** the other side's nodes that are connected */
+	public static synchronized Set<String> reachable(String local) {
+		Set<String> nodes = new HashSet<>();
+		if (isConnected(other(local))) {
+			nodes.add(other(local));
+		}
+		return nodes;
+	}
+
+	public static synchronized void addReceiver(String node, Receiver receiver) {
+		boolean was = isConnected(node);
+		receivers.computeIfAbsent(node, k -> new ArrayList<>()).add(receiver);
+		if (!was) {
+			capabilityChanged(other(node));
+		}
+	}
+
+	public static synchronized void removeReceiver(String node, Receiver receiver) {
+		boolean was = isConnected(node);
+		receivers.getOrDefault(node, new ArrayList<>()).remove(receiver);
+		if (was && !isConnected(node)) {
+			capabilityChanged(other(node));
+		}
+	}
+
+	public static synchronized void addCapabilityReceiver(String node, CapabilityReceiver receiver) {
+		capabilityReceivers.computeIfAbsent(node, k -> new ArrayList<>()).add(receiver);
+	}
+
+	public static synchronized void removeCapabilityReceiver(String node, CapabilityReceiver receiver) {
+		capabilityReceivers.getOrDefault(node, new ArrayList<>()).remove(receiver);
+	}
+
+	private static void capabilityChanged(String node) {
+		Set<String> nodes = reachable(node);
+		for (CapabilityReceiver receiver : new ArrayList<>(capabilityReceivers.getOrDefault(node, new ArrayList<>()))) {
+			main.post(() -> receiver.onCapabilityChanged(nodes));
+		}
+	}
+
+	/**
+	 * @return false when the target node is not connected
+	 */
+	public static synchronized boolean send(String from, String to, String path, byte[] data) {
+		if (!isConnected(to)) {
+			return false;
+		}
+		main.post(() -> {
+			List<Receiver> targets;
+			synchronized (DataLayer.class) {
+				targets = new ArrayList<>(receivers.getOrDefault(to, new ArrayList<>()));
+			}
+			for (Receiver receiver : targets) {
+				receiver.onMessage(from, path, data);
+			}
+		});
+		return true;
+	}
+}
