@@ -56,7 +56,7 @@ import android.widget.Toast;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.samsung.android.sdk.accessoryfiletransfer.SAFileTransfer;
 
-import helper.CameraCapabilities;
+import helpers.CameraCapabilities;
 import roza.billing.BillingManager;
 import app.obvera.util.BillingDiagnostics;
 import app.obvera.util.DeviceInfo;
@@ -556,7 +556,7 @@ public class CameraProcessor2 implements DataHandler {
         BillingDiagnostics.logMessage("Camera2.lockFocus()");
         try {
             CaptureRequest.Builder request = cameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);
-            request.addTarget(preview.getSurface());
+            request.addTarget(preview.getInputSurface());
             applyRequestParams(request);
             request.set(CaptureRequest.CONTROL_AF_TRIGGER, CameraMetadata.CONTROL_AF_TRIGGER_START);
             setState(STATE_WAITING_FOCUS);
@@ -570,7 +570,7 @@ public class CameraProcessor2 implements DataHandler {
     private void openCamera(String cameraId) {
         CameraManager cameraManager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
         if ((cameraManager != null) && (context.checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED)) {
-            if (((prefs.getInt(FLASH_MODE, -1) == FlashOptions.FLASH_MODE_ACTIVITY) || (Build.VERSION.SDK_INT >= 30)) && !flashReady) {
+            if (((prefs.getIntOrDefault(FLASH_MODE, -1) == FlashOptions.FLASH_MODE_ACTIVITY) || (Build.VERSION.SDK_INT >= 30)) && !flashReady) {
                 setState(STATE_INIT_WAITING_FLASH_ACTIVITY);
                 startFlashActivity(true);
             }
@@ -580,7 +580,7 @@ public class CameraProcessor2 implements DataHandler {
 
                 setState(STATE_INIT_NO_CAMERA);
 
-                setDetectorType(prefs.getInt("detectorType", DETECTOR_TYPE_NONE));
+                setDetectorType(prefs.getIntOrDefault("detectorType", DETECTOR_TYPE_NONE));
                 try {
                     cameraManager.openCamera(cameraId, cameraCallback, null);
                 }  catch (CameraAccessException e) {
@@ -621,7 +621,7 @@ public class CameraProcessor2 implements DataHandler {
 
     private void stopLiveView(boolean ifHidden) {
         BillingDiagnostics.logMessage("Camera2.stopLiveView(" + ifHidden + ")");
-        Intent intent = new Intent(FlashActivity.STOP_ACTION);
+        Intent intent = new Intent(FlashActivity.stopAction);
         intent.putExtra("onlyIfHidden", ifHidden);
         context.sendBroadcast(intent);
     }
@@ -657,10 +657,10 @@ public class CameraProcessor2 implements DataHandler {
                     startFlashActivity(true);
                 }
                 else
-                    soundPlayer = new SoundPlayer(new SoundPlayer.SoundPlayerListener() {
+                    soundPlayer = new SoundPlayer(context, new SoundPlayer.SoundPlayerListener() {
 
                         @Override
-                        public void onFailure() {
+                        public void onStopped() {
                             soundPlayer = null;
 
                             if (retryCamera(retry))
@@ -668,7 +668,7 @@ public class CameraProcessor2 implements DataHandler {
                         }
 
                         @Override
-                        public void onData(byte[] byteData) {
+                        public void onAudio(byte[] byteData) {
                             handler.post(() -> sendData(byteData));
                         }
 
@@ -677,14 +677,14 @@ public class CameraProcessor2 implements DataHandler {
                         }
 
                         @Override
-                        public void onReady() {
+                        public void onStarted() {
                             stopLiveView(true);
                         }
                     });
             }
         }
         else if (soundPlayer != null) {
-            soundPlayer.release();
+            soundPlayer.stop();
             soundPlayer = null;
         }
     }
@@ -836,7 +836,7 @@ public class CameraProcessor2 implements DataHandler {
         }
         else {
             requestBuilder.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_ON_AUTO_FLASH);
-            if (prefs.getInt(FLASH_MODE, -1) == FlashOptions.FLASH_MODE_ACTIVITY)
+            if (prefs.getIntOrDefault(FLASH_MODE, -1) == FlashOptions.FLASH_MODE_ACTIVITY)
                 startFlashActivity(false);
         }
 
@@ -870,7 +870,7 @@ public class CameraProcessor2 implements DataHandler {
                flashOptions.setValue(mode);
                updatePreview2();
            } else {
-               prefs.putInt(FLASH_MODE, mode);
+               prefs.putInt2(FLASH_MODE, mode);
                if (mode == FlashOptions.FLASH_MODE_ACTIVITY)
                    startFlashActivity(false);
                else
@@ -884,9 +884,9 @@ public class CameraProcessor2 implements DataHandler {
     }
 
     private void setSensitivities(int motion, int noise) {
-        prefs.putInt("motionSens", motion - 1);
-        prefs.putInt("noiseSens", noise - 1);
-        setDetectorType(prefs.getInt("detectorType", DETECTOR_TYPE_NONE));
+        prefs.putInt2("motionSens", motion - 1);
+        prefs.putInt2("noiseSens", noise - 1);
+        setDetectorType(prefs.getIntOrDefault("detectorType", DETECTOR_TYPE_NONE));
     }
 
     private void setDetectorType(int type) {
@@ -897,7 +897,7 @@ public class CameraProcessor2 implements DataHandler {
 
         if ((type >= DETECTOR_TYPE_NONE) && (type <= DETECTOR_TYPE_MOTION_NOISE)) {
 
-            prefs.putInt("detectorType", type);
+            prefs.putInt2("detectorType", type);
 
             if ((type == DETECTOR_TYPE_NOISE) || (type == DETECTOR_TYPE_MOTION_NOISE)) {
                 if (noiseDetector == null) {
@@ -905,9 +905,9 @@ public class CameraProcessor2 implements DataHandler {
                         startFlashActivity(true);
                         return;
                     }
-                    noiseDetector = new NoiseDetector(prefs.getInt("noiseSens", 1), new NoiseDetector.NoiseDetectorListener() {
+                    noiseDetector = new NoiseDetector(prefs.getIntOrDefault("noiseSens", 1), new NoiseDetector.NoiseDetectorListener() {
                         @Override
-                        public void onLevel(byte n) {
+                        public void onNoise(byte n) {
                             byte[] data = new byte[2];
                             data[0] = OUTGOING_MESSAGE_LIGHT;
                             data[1] = n;
@@ -916,7 +916,7 @@ public class CameraProcessor2 implements DataHandler {
                         }
 
                         @Override
-                        public void onFailure() {
+                        public void onStopped() {
                             noiseDetector = null;
 
                             if (retryCamera(retry))
@@ -924,22 +924,22 @@ public class CameraProcessor2 implements DataHandler {
                         }
 
                         @Override
-                        public void onReady() {
+                        public void onStarted() {
                             stopLiveView(true);
                         }
                     });
                 } else {
-                    noiseDetector.setSensitivity(prefs.getInt("noiseSens", 1));
+                    noiseDetector.setSensitivity(prefs.getIntOrDefault("noiseSens", 1));
                 }
             } else if (noiseDetector != null) {
-                noiseDetector.release();
+                noiseDetector.stop();
                 noiseDetector = null;
             }
 
             if ((type == DETECTOR_TYPE_MOTION) || (type == DETECTOR_TYPE_MOTION_NOISE))
-                preview.startMotionDetection(prefs.getInt("motionSens", 1), level -> sendZoomNow(level));
+                preview.setDenoiseLevel(prefs.getIntOrDefault("motionSens", 1), level -> sendZoomNow(level));
             else
-                preview.stopMotionDetection();
+                preview.clearTimingListener();
         }
     }
 
@@ -959,15 +959,15 @@ public class CameraProcessor2 implements DataHandler {
         } else if (change == 1)
             brightness = -1;
 
-        prefs.putFloat("brightFlashActivity", (float) brightness);
-        Intent intent = new Intent(FlashActivity.BRIGHTNESS_ACTION);
+        prefs.putFloat2("brightFlashActivity", (float) brightness);
+        Intent intent = new Intent(FlashActivity.brightnessAction);
         intent.putExtra("brightness", (float) brightness);
         context.sendBroadcast(intent);
     }
 
     private void setFullScreen(boolean fullScreen) {
         this.fullScreen = fullScreen;
-        prefs.putBoolean("fullScreen", fullScreen);
+        prefs.putBool("fullScreen", fullScreen);
     }
 
     private void startFlashActivity(boolean hidden) {
@@ -984,7 +984,7 @@ public class CameraProcessor2 implements DataHandler {
             return;
 
         List<Surface> surfaces = new ArrayList<>();
-        surfaces.add(preview.getSurface());
+        surfaces.add(preview.getInputSurface());
         if ((state == STATE_MEDIA_RECORDER_RECORDING) || (state == STATE_MEDIA_RECORDER_ON) || (state == STATE_MEDIA_RECORDER_PAUSED)) {
             if ((recordSurface != null) && (recordSurface.isValid()))
                 surfaces.add(recordSurface);
@@ -1079,7 +1079,7 @@ public class CameraProcessor2 implements DataHandler {
             requestBuilder.set(CaptureRequest.CONTROL_CAPTURE_INTENT,
                     CaptureRequest.CONTROL_CAPTURE_INTENT_STILL_CAPTURE);
 
-            requestBuilder.removeTarget(preview.getSurface());
+            requestBuilder.removeTarget(preview.getInputSurface());
             requestBuilder.addTarget(imageReader.getSurface());
 
             // Orientation
@@ -1138,7 +1138,7 @@ public class CameraProcessor2 implements DataHandler {
         try {
             // This is how to tell the camera to trigger.
             CaptureRequest.Builder request = cameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);
-            request.addTarget(preview.getSurface());
+            request.addTarget(preview.getInputSurface());
             applyRequestParams(request);
             request.set(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER,
                     CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER_START);
@@ -1232,7 +1232,7 @@ public class CameraProcessor2 implements DataHandler {
                 if (state == STATE_PREVIEW) {
                     requestBuilder = cameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);
 
-                    requestBuilder.addTarget(preview.getSurface());
+                    requestBuilder.addTarget(preview.getInputSurface());
 
                     applyRequestParams(requestBuilder);
                     requestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CameraMetadata.CONTROL_AF_TRIGGER_CANCEL);
@@ -1251,7 +1251,7 @@ public class CameraProcessor2 implements DataHandler {
                     if ((recordSurface != null) && (recordSurface.isValid())) {
                         requestBuilder.addTarget(recordSurface);
                     }
-                    requestBuilder.addTarget(preview.getSurface());
+                    requestBuilder.addTarget(preview.getInputSurface());
 
                     applyRequestParams(requestBuilder);
                     requestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CameraMetadata.CONTROL_AF_TRIGGER_IDLE);
@@ -1310,8 +1310,8 @@ public class CameraProcessor2 implements DataHandler {
                 }
             }
 
-            prefs.putString(VIDEO_TYPE + cameraId, type);
-            prefs.putList(PREF_VIDEO_TYPE_LIST + cameraId, typeList);
+            prefs.putString2(VIDEO_TYPE + cameraId, type);
+            prefs.putStringList(PREF_VIDEO_TYPE_LIST + cameraId, typeList);
         }
     }
 
@@ -1375,9 +1375,9 @@ public class CameraProcessor2 implements DataHandler {
             }
 
             if (prefSavedSize.isEmpty())
-                prefs.putString(PREF_PHOTO_SIZE + cameraId, list.get(0));
+                prefs.putString2(PREF_PHOTO_SIZE + cameraId, list.get(0));
 
-            prefs.putList(PREF_PHOTO_SIZE_LIST + cameraId, list);
+            prefs.putStringList(PREF_PHOTO_SIZE_LIST + cameraId, list);
 
             return selectedSize;
 
@@ -1501,8 +1501,8 @@ public class CameraProcessor2 implements DataHandler {
 
     private void saveSetting(String settingNamePrefix, String typeName) {
         if (!((cameraDevice == null)|| (typeName == null) || (typeName.length() <= 0))){
-            prefs.putString(settingNamePrefix + cameraDevice.getId(), (typeName));
-            openCameraFacing(prefs.getInt("cameraFacingInt", 0));
+            prefs.putString2(settingNamePrefix + cameraDevice.getId(), (typeName));
+            openCameraFacing(prefs.getIntOrDefault("cameraFacingInt", 0));
         }
     }
 
@@ -1652,8 +1652,8 @@ public class CameraProcessor2 implements DataHandler {
         String data = prefs.getString(PREF_PHOTO_SIZE_LIST + cameraId) + PREF_SEPARATOR + prefs.getString(PREF_PHOTO_SIZE + cameraId)
                 + PREF_SEPARATOR + prefs.getString(PREF_VIDEO_TYPE_LIST + cameraId) + PREF_SEPARATOR
                 + prefs.getString(VIDEO_TYPE + cameraId) + PREF_SEPARATOR + Build.VERSION.SDK_INT + PREF_SEPARATOR
-                + prefs.getInt("detectorType", DETECTOR_TYPE_NONE) + PREF_SEPARATOR + prefs.getInt("motionSens", 1)
-                + PREF_SEPARATOR + prefs.getInt("noiseSens", 1) + PREF_SEPARATOR + prefs.getInt(FLASH_MODE, -1) + PREF_SEPARATOR
+                + prefs.getIntOrDefault("detectorType", DETECTOR_TYPE_NONE) + PREF_SEPARATOR + prefs.getIntOrDefault("motionSens", 1)
+                + PREF_SEPARATOR + prefs.getIntOrDefault("noiseSens", 1) + PREF_SEPARATOR + prefs.getIntOrDefault(FLASH_MODE, -1) + PREF_SEPARATOR
                 + ((flashOptions == null)? 0: 1) + PREF_SEPARATOR + (premium ? '1' : '0') + PREF_SEPARATOR + getCameraType(cameraId);
         sendMessage(MessageCode.se + data);
     }
@@ -1732,7 +1732,7 @@ public class CameraProcessor2 implements DataHandler {
         zoom = 1;
         controlMode = ControlMode.zoom;
 
-        setFullScreen(prefs.getBoolean("fullScreen", true));
+        setFullScreen(prefs.getBool("fullScreen", true));
         ensureVideoType(cameraId);
         Size largest = chooseFileSize(map.getOutputSizes(ImageFormat.JPEG), cameraId, lensFacing);
 
@@ -1810,7 +1810,7 @@ public class CameraProcessor2 implements DataHandler {
             if (id >= cameraManager.getCameraIdList().length)
                 id = 0;
 
-            prefs.putInt("cameraFacingInt", id);
+            prefs.putInt2("cameraFacingInt", id);
 
             String newCameraId = cameraManager.getCameraIdList()[id];
 
@@ -1841,7 +1841,7 @@ public class CameraProcessor2 implements DataHandler {
     }
 
     private void initCamera() {
-        premium = BillingManager.hasPremium(context) || BillingManager.verifyPurchase(context, null);
+        premium = BillingManager.isPremium(context) || BillingManager.isTrialActive(context, null);
 
         for (String permission : REQUIRED_PERMISSIONS) {
             if (context.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
@@ -1857,7 +1857,7 @@ public class CameraProcessor2 implements DataHandler {
         canvas = new Canvas(previewBitmap);
 
         maskBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.mask, null).extractAlpha();
-        openCameraFacing(prefs.getInt("cameraFacingInt", 0));
+        openCameraFacing(prefs.getIntOrDefault("cameraFacingInt", 0));
 
         checkMemory();
     }
@@ -1946,12 +1946,12 @@ public class CameraProcessor2 implements DataHandler {
         private String[] names;
 
         ModeOptions(String prefKey, int[] rawOptions, int defaultValue, String[] names) {
-            this.allowedValues = new ArrayList<>(Arrays.asList(CameraCapabilities.box(rawOptions)));
+            this.allowedValues = new ArrayList<>(Arrays.asList(CameraCapabilities.boxed(rawOptions)));
 
             int value = defaultValue;
 
             try {
-                value = prefs.getInt(prefKey, value);
+                value = prefs.getIntOrDefault(prefKey, value);
             } catch (ClassCastException ignored) {
             }
 
@@ -1973,7 +1973,7 @@ public class CameraProcessor2 implements DataHandler {
                     value = 0;
             } while (!allowedValues.contains(mapValue(value)));
 
-            prefs.putInt(prefKey, value);
+            prefs.putInt2(prefKey, value);
         }
 
         public int getValue() {
@@ -1983,7 +1983,7 @@ public class CameraProcessor2 implements DataHandler {
         public void setValue(int value) {
             if (allowedValues.contains(mapValue(value))) {
                 this.value = value;
-                prefs.putInt(prefKey, this.value);
+                prefs.putInt2(prefKey, this.value);
             }
         }
     }
@@ -1996,7 +1996,7 @@ public class CameraProcessor2 implements DataHandler {
         private Range<Integer> range;
 
         ExposureControl(Range<Integer> range, float ignored) {
-            value = prefs.getInt(EXPOSURE, 0);
+            value = prefs.getIntOrDefault(EXPOSURE, 0);
             value = STEP * (value / STEP);
             this.range = range;
             this.value = range.clamp(value);
@@ -2006,7 +2006,7 @@ public class CameraProcessor2 implements DataHandler {
         public void adjust(int delta) {
             value += (delta * STEP);
             value = range.clamp(value);
-            prefs.putInt(EXPOSURE, value);
+            prefs.putInt2(EXPOSURE, value);
         }
 
         public int getValue() {
@@ -2185,7 +2185,7 @@ public class CameraProcessor2 implements DataHandler {
         }
 
         if (prefs != null) {
-            prefs.close();
+            prefs.dispose();
             prefs = null;
         }
 
@@ -2320,7 +2320,7 @@ public class CameraProcessor2 implements DataHandler {
             else if (stringData.indexOf("video") == 0)
                 saveSetting(VIDEO_TYPE, stringData.substring(stringData.indexOf(" ") + 1));
             else if (stringData.indexOf("pump") == 0) {
-                premium = BillingManager.hasPremium(context) || BillingManager.verifyPurchase(context, stringData.substring(stringData.indexOf(":") + 1));
+                premium = BillingManager.isPremium(context) || BillingManager.isTrialActive(context, stringData.substring(stringData.indexOf(":") + 1));
                 if (cameraDevice != null)
                     sendCameraInfo(cameraDevice.getId());
             } else

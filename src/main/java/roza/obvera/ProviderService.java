@@ -52,7 +52,7 @@ public class ProviderService extends SAAgent {
 
         onReceiveDataListener = (channelId, data) -> mCameraHandler.post(() -> {
             if(mDataProcessor != null)
-                mDataProcessor.handleData(data);
+                mDataProcessor.processData(data);
         });
 
         onDisconnectListener = (this::onDisconnect);
@@ -203,8 +203,8 @@ public class ProviderService extends SAAgent {
         this.context = getApplicationContext();
 
         store = PreferenceStore.getInstance(this.context);
-        store.open();
-        store.start();
+        store.ensureUserId();
+        store.setCrashlyticsKeys();
 
         HandlerThread cameraThread = new HandlerThread("CameraThread");
         cameraThread.start();
@@ -229,7 +229,7 @@ public class ProviderService extends SAAgent {
         mCameraHandler.post(() -> {
             try {
                 if (mDataProcessor != null) {
-                    mDataProcessor.release();
+                    mDataProcessor.dispose();
                     mDataProcessor = null;
                 }
             }catch (Exception e){
@@ -262,7 +262,7 @@ public class ProviderService extends SAAgent {
         }
 
         if(store != null) {
-            store.close();
+            store.dispose();
             store = null;
         }
 
@@ -309,9 +309,9 @@ public class ProviderService extends SAAgent {
 
         if(peer != null) {
             acceptServiceConnectionRequest(peer);
-            store.setAccessoryInfo(peer.getProfileVersion(), peer.getAccessory().getProductId());
+            store.setWatchInfo(peer.getProfileVersion(), peer.getAccessory().getProductId());
 
-            store.onConnectionAccepted();
+            store.logConnectionEvent();
         }
     }
 
