@@ -57,7 +57,7 @@ import bytes.ByteArrays;
 import callbacks.BaseCallback;
 import common.AppSettings;
 import common.Logger;
-import common.MediaType;
+import app.obvera.util.DeviceInfo.MediaType;
 import databinding.MainBinding;
 import fragments.BaseFragment;
 import fragments.CameraHost;
@@ -150,6 +150,7 @@ public class MainWearActivity extends BaseActivity implements MessageClient.OnMe
     }
     pingExecutor = Executors.newSingleThreadScheduledExecutor();
     pingExecutor.scheduleWithFixedDelay(this::ping, 7000, 7000, TimeUnit.MILLISECONDS);
+    ((SensorManager) getSystemService(SENSOR_SERVICE)).registerListener(wristGestureListener, ((SensorManager) getSystemService(SENSOR_SERVICE)).getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_GAME);
   }
 
   @Override
@@ -206,16 +207,16 @@ public class MainWearActivity extends BaseActivity implements MessageClient.OnMe
         case 3:
           Logger.log("MainWearActivity.onMessageReceived(ti)");
           if (messageEvent.z()[1] == MediaType.video.ordinal()) {
-            fragmentManager.l().i().o(FragmentTransaction.TRANSIT_FRAGMENT_OPEN).l(R.id.content_frame, fragmentC).h();
+            fragmentManager.beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN).replace(R.id.content_frame, fragmentC).commit();
           } else {
-            fragmentManager.l().i().o(FragmentTransaction.TRANSIT_FRAGMENT_OPEN).l(R.id.content_frame, fragmentD).h();
+            fragmentManager.beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN).replace(R.id.content_frame, fragmentD).commit();
           }
           break;
 
         case 5:
           Logger.log("MainWearActivity.onMessageReceived(se)");
           parseSettings(messageEvent.z());
-          BaseFragment fragment = (BaseFragment) fragmentManager.g0(R.id.content_frame);
+          BaseFragment fragment = (BaseFragment) fragmentManager.findFragmentById(R.id.content_frame);
           if (fragment == null || fragment instanceof MainFragment) {
             returnToMainScreen();
           }
@@ -248,7 +249,7 @@ public class MainWearActivity extends BaseActivity implements MessageClient.OnMe
           onDetectAction(SOUND);
           break;
       }
-      BaseFragment fragment = (BaseFragment) fragmentManager.g0(R.id.content_frame);
+      BaseFragment fragment = (BaseFragment) fragmentManager.findFragmentById(R.id.content_frame);
       if (fragment != null) {
         fragment.handleMessage(messageEvent);
       }
@@ -279,8 +280,8 @@ public class MainWearActivity extends BaseActivity implements MessageClient.OnMe
   public boolean onKeyUp(int keyCode, KeyEvent event) {
     BaseFragment fragment;
     if (event.getRepeatCount() == 0 &&
-            (fragment = (BaseFragment) fragmentManager.g0(R.id.content_frame)) != null &&
-            fragment.i0() && fragment.handleKeyUp(keyCode, event)) {
+            (fragment = (BaseFragment) fragmentManager.findFragmentById(R.id.content_frame)) != null &&
+            fragment.isResumed() && fragment.handleKeyUp(keyCode, event)) {
       return false;
     }
 
@@ -588,17 +589,17 @@ public class MainWearActivity extends BaseActivity implements MessageClient.OnMe
 
   public void showFragmentB() {
     Logger.log("MainWearActivity.onLastClick()");
-    fragmentManager.l().i().o(FragmentTransaction.TRANSIT_FRAGMENT_OPEN).l(R.id.content_frame, fragmentB).h();
+    fragmentManager.beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN).replace(R.id.content_frame, fragmentB).commit();
   }
 
   public void showFragmentE() {
     Logger.log("MainWearActivity.onLastClick()");
-    fragmentManager.l().i().o(FragmentTransaction.TRANSIT_FRAGMENT_OPEN).l(R.id.content_frame, fragmentF).h();
+    fragmentManager.beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN).replace(R.id.content_frame, fragmentF).commit();
   }
 
   public void showFragmentG() {
     Logger.log("MainWearActivity.onLastClick()");
-    fragmentManager.l().i().o(FragmentTransaction.TRANSIT_FRAGMENT_OPEN).l(R.id.content_frame, fragmentG).h();
+    fragmentManager.beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN).replace(R.id.content_frame, fragmentG).commit();
   }
 
   private void showDetectorNotification() {
@@ -620,18 +621,18 @@ public class MainWearActivity extends BaseActivity implements MessageClient.OnMe
     Bitmap largeIcon = BitmapFactory.decodeResource(getResources(), R.drawable.icon);
 
     NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), "OBVERA_DETECTOR_CHANNEL_ID")
-            .k(getString(R.string.app_name))
-            .j(getString(R.string.detectors_detected))
-            .r(R.drawable.ic_all_detector)
+            .setContentTitle(getString(R.string.app_name))
+            .setContentText(getString(R.string.detectors_detected))
+            .setSmallIcon(R.drawable.ic_all_detector)
             .setLargeIcon(largeIcon)
-            .f(true)
-            .p(false)
-            .i(pendingIntent)
-            .u(
+            .setAutoCancel(true)
+            .setOngoing(false)
+            .setContentIntent(pendingIntent)
+            .setPriority(
                     Notification.PRIORITY_HIGH)
-            .l(Color.WHITE)
-            .g("reminder");
-    Notification notification = builder.b();
+            .setColor(Color.WHITE)
+            .setCategory("reminder");
+    Notification notification = builder.build();
     notificationManager.notify(888, notification);
   }
 
@@ -691,12 +692,12 @@ public class MainWearActivity extends BaseActivity implements MessageClient.OnMe
 
   public void returnToMainScreen() {
     Logger.log("MainWearActivity.returnToMainScreen()");
-    fragmentManager.l().i().o(FragmentTransaction.TRANSIT_FRAGMENT_OPEN).l(R.id.content_frame, mainFragment).h();
+    fragmentManager.beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN).replace(R.id.content_frame, mainFragment).commit();
   }
 
   protected void onWristGesture() {
     Logger.log("MainWearActivity.onWristGesture()");
-    BaseFragment fragment = (BaseFragment) fragmentManager.g0(R.id.content_frame);
+    BaseFragment fragment = (BaseFragment) fragmentManager.findFragmentById(R.id.content_frame);
     if (fragment != null) {
       fragment.handleWristGesture();
     }

@@ -15,8 +15,8 @@ import android.view.ViewOutlineProvider;
 
 import androidx.fragment.app.FragmentActivity;
 
-import h4.Logger;
-import h4.SettingsHelper;
+import common.Logger;
+import common.AppSettings;
 import v0.IconUtils;
 
 public class SettingsActivity extends FragmentActivity {
@@ -55,7 +55,7 @@ public class SettingsActivity extends FragmentActivity {
   public static class SettingsFragment extends PreferenceFragment
       implements SharedPreferences.OnSharedPreferenceChangeListener {
 
-    private SettingsHelper settingsHelper;
+    private AppSettings settingsHelper;
 
     private void updateSummary(String key) {
       Preference pref = findPreference(key);
@@ -72,7 +72,7 @@ public class SettingsActivity extends FragmentActivity {
       Logger.log("SettingsFragment.onCreate()");
       super.onCreate(savedInstanceState);
       addPreferencesFromResource(R.xml.prefs);
-      settingsHelper = SettingsHelper.create(getActivity());
+      settingsHelper = AppSettings.getInstance(getActivity());
       
       updateSummary(getString(R.string.motion_sens_key));
       updateSummary(getString(R.string.noise_sens_key));
@@ -132,7 +132,7 @@ public class SettingsActivity extends FragmentActivity {
     public void onDestroy() {
       Logger.log("SettingsFragment.onDestroy()");
       if (settingsHelper != null) {
-        settingsHelper.close();
+        settingsHelper.release();
         settingsHelper = null;
       }
       super.onDestroy();

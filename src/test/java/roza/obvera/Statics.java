@@ -14,6 +14,8 @@ public final class Statics {
 			set("app.obvera.util.PreferenceStore", "instance", null);
 			set("app.obvera.util.PreferenceStore", "refCount", 0);
 			set("app.obvera.util.PreferenceStore", "connectionLogged", false);
+			set("common.AppSettings", "instance", null);
+			set("common.AppSettings", "references", 0);
 			set("com.android.billingclient.api.BillingClient", "connected", null);
 			((Map<?, ?>) get("com.android.billingclient.api.BillingClient", "owned")).clear();
 			((Map<?, ?>) get("com.google.android.gms.wearable.DataLayer", "receivers")).clear();

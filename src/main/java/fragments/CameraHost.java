@@ -1,0 +1,7 @@
+package fragments;
+
+/**
+ * The screen of the camera's view.
+ */
+public class CameraHost extends BaseFragment {
+}

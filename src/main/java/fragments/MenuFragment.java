@@ -1,0 +1,7 @@
+package fragments;
+
+/**
+ * The screen of the menu.
+ */
+public class MenuFragment extends BaseFragment {
+}

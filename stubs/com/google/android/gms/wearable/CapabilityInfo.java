@@ -1,0 +1,25 @@
+package com.google.android.gms.wearable;
+
+import java.util.HashSet;
+import java.util.Set;
+
+/** Stand-in for Play Services' CapabilityInfo, as the watch code names it. */
+public class CapabilityInfo {
+	private final Set<Node> nodes = new HashSet<>();
+
+	CapabilityInfo(Set<String> nodeIds) {
+		for (String id : nodeIds) {
+			nodes.add(new Node(id));
+		}
+	}
+
+	/** the nodes */
+	public Set<Node> h() {
+		return nodes;
+	}
+
+	@Override
+	public String toString() {
+		return "CapabilityInfo" + nodes;
+	}
+}
