@@ -11,20 +11,17 @@ import com.google.android.gms.wearable.DataLayer;
  * receives the watch's messages and the watch app's capability changes.
  */
 public class q_2 extends Service {
-	private final DataLayer.Receiver receiver = (source, path, data) -> c(new n_2(path, data, source));
-	private final DataLayer.CapabilityReceiver capabilityReceiver = nodes -> g(new c_2(nodes));
-
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		DataLayer.addReceiver(DataLayer.PHONE, receiver);
-		DataLayer.addCapabilityReceiver(DataLayer.PHONE, capabilityReceiver);
+		DataLayer.addReceiver(DataLayer.PHONE, this, (source, path, data) -> c(new n_2(path, data, source)));
+		DataLayer.addCapabilityReceiver(DataLayer.PHONE, this, nodes -> g(new c_2(nodes)));
 	}
 
 	@Override
 	public void onDestroy() {
-		DataLayer.removeCapabilityReceiver(DataLayer.PHONE, capabilityReceiver);
-		DataLayer.removeReceiver(DataLayer.PHONE, receiver);
+		DataLayer.removeCapabilityReceiver(DataLayer.PHONE, this);
+		DataLayer.removeReceiver(DataLayer.PHONE, this);
 		super.onDestroy();
 	}
 

@@ -21,7 +21,7 @@ public class NoiseDetector {
 		void onStarted();
 	}
 
-	private static final int SAMPLE_RATE = 8000;
+	static final int SAMPLE_RATE = 8000;
 	/** the share of the full scale that a sound must pass, by sensitivity 0 (low) to 2 (high) */
 	private static final float[] THRESHOLDS = {0.3f, 0.15f, 0.05f};
 
@@ -43,17 +43,23 @@ public class NoiseDetector {
 		running = false;
 	}
 
+	/** starts recording the microphone: 16-bit mono PCM at 8 kHz, with a buffer of at least so many bytes */
+	static AudioRecord startMicrophone(int bufferBytes) {
+		AudioRecord recorder = new AudioRecord(MediaRecorder.AudioSource.MIC, SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO,
+				AudioFormat.ENCODING_PCM_16BIT, Math.max(bufferBytes, AudioRecord.getMinBufferSize(SAMPLE_RATE,
+				AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT)));
+		recorder.startRecording();
+		if (recorder.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) {
+			recorder.release();
+			throw new IllegalStateException("not recording");
+		}
+		return recorder;
+	}
+
 	private void listen() {
 		AudioRecord recorder = null;
 		try {
-			int bufferSize = Math.max(AudioRecord.getMinBufferSize(SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO,
-					AudioFormat.ENCODING_PCM_16BIT), SAMPLE_RATE);
-			recorder = new AudioRecord(MediaRecorder.AudioSource.MIC, SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO,
-					AudioFormat.ENCODING_PCM_16BIT, bufferSize);
-			recorder.startRecording();
-			if (recorder.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) {
-				throw new IllegalStateException("not recording");
-			}
+			recorder = startMicrophone(SAMPLE_RATE);
 			listener.onStarted();
 			short[] samples = new short[SAMPLE_RATE / 2];
 			while (running) {

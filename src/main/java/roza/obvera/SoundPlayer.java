@@ -3,9 +3,7 @@ package roza.obvera;
 import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
-import android.media.AudioFormat;
 import android.media.AudioRecord;
-import android.media.MediaRecorder;
 
 import app.obvera.util.BillingDiagnostics;
 
@@ -23,8 +21,7 @@ public class SoundPlayer {
 		void onStarted();
 	}
 
-	private static final int SAMPLE_RATE = 8000;
-	private static final int CHUNK = SAMPLE_RATE * 8 / 10;
+	private static final int CHUNK = NoiseDetector.SAMPLE_RATE * 8 / 10;
 
 	private final SoundPlayerListener listener;
 	private volatile boolean running = true;
@@ -46,14 +43,7 @@ public class SoundPlayer {
 	private void stream() {
 		AudioRecord recorder = null;
 		try {
-			int bufferSize = Math.max(AudioRecord.getMinBufferSize(SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO,
-					AudioFormat.ENCODING_PCM_16BIT), CHUNK * 2);
-			recorder = new AudioRecord(MediaRecorder.AudioSource.MIC, SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO,
-					AudioFormat.ENCODING_PCM_16BIT, bufferSize);
-			recorder.startRecording();
-			if (recorder.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) {
-				throw new IllegalStateException("not recording");
-			}
+			recorder = NoiseDetector.startMicrophone(CHUNK * 2);
 			listener.onStarted();
 			short[] samples = new short[CHUNK];
 			while (running) {

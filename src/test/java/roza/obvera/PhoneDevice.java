@@ -241,7 +241,7 @@ public class PhoneDevice {
 			}
 		}
 		ShadowAudioRecord.clearSource();
-		DataLayer.addReceiver(DataLayer.WATCH, watch);
+		DataLayer.addReceiver(DataLayer.WATCH, watch, watch);
 	}
 
 	private final DataLayer.Receiver watch = (source, path, data) -> received.add(new Object[]{path, data});

@@ -180,7 +180,7 @@ public class WatchAppTest {
 		phoneSends("/obvera/msg", (byte) 1);
 
 		List<Byte> toPhone = new ArrayList<>();
-		DataLayer.addReceiver(DataLayer.PHONE, (source, path, data) -> toPhone.add(data[0]));
+		DataLayer.addReceiver(DataLayer.PHONE, toPhone, (source, path, data) -> toPhone.add(data[0]));
 		phoneSends("/obvera/msg", (byte) 2);
 		assertEquals("a taken picture is answered with done", 14, (byte) toPhone.get(toPhone.size() - 1));
 

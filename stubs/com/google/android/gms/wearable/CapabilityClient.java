@@ -2,9 +2,6 @@ package com.google.android.gms.wearable;
 
 import com.google.android.gms.tasks.Task;
 
-import java.util.HashMap;
-import java.util.Map;
-
 /** Stand-in for Play Services' CapabilityClient, as the watch code names it. */
 public class CapabilityClient {
 
@@ -14,29 +11,17 @@ public class CapabilityClient {
 
 	public static final int FILTER_ALL = 0;
 
-	private static final Map<OnCapabilityChangedListener, DataLayer.CapabilityReceiver> receivers = new HashMap<>();
-
 	public Task<CapabilityInfo> getCapability(String capability, int filter) {
 		return new Task<>(new CapabilityInfo(DataLayer.reachable(DataLayer.WATCH)), null);
 	}
 
 	/** adds a listener of the capability */
 	public void r(OnCapabilityChangedListener listener, String capability) {
-		DataLayer.CapabilityReceiver receiver = nodes -> listener.onCapabilityChanged(new CapabilityInfo(nodes));
-		synchronized (receivers) {
-			receivers.put(listener, receiver);
-		}
-		DataLayer.addCapabilityReceiver(DataLayer.WATCH, receiver);
+		DataLayer.addCapabilityReceiver(DataLayer.WATCH, listener, nodes -> listener.onCapabilityChanged(new CapabilityInfo(nodes)));
 	}
 
 	/** removes a listener of the capability */
 	public void t(OnCapabilityChangedListener listener, String capability) {
-		DataLayer.CapabilityReceiver receiver;
-		synchronized (receivers) {
-			receiver = receivers.remove(listener);
-		}
-		if (receiver != null) {
-			DataLayer.removeCapabilityReceiver(DataLayer.WATCH, receiver);
-		}
+		DataLayer.removeCapabilityReceiver(DataLayer.WATCH, listener);
 	}
 }

@@ -6,6 +6,7 @@ import android.os.Looper;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -30,8 +31,9 @@ public final class DataLayer {
 		void onCapabilityChanged(Set<String> nodes);
 	}
 
-	private static final Map<String, List<Receiver>> receivers = new HashMap<>();
-	private static final Map<String, List<CapabilityReceiver>> capabilityReceivers = new HashMap<>();
+	/** by node, the receivers of each listener */
+	private static final Map<String, Map<Object, Receiver>> receivers = new HashMap<>();
+	private static final Map<String, Map<Object, CapabilityReceiver>> capabilityReceivers = new HashMap<>();
 	private static final Handler main = new Handler(Looper.getMainLooper());
 
 	private DataLayer() {
@@ -46,7 +48,7 @@ public final class DataLayer {
 	}
 
 	public static synchronized boolean isConnected(String node) {
-		return !receivers.getOrDefault(node, new ArrayList<>()).isEmpty();
+		return !receivers.getOrDefault(node, new HashMap<>()).isEmpty();
 	}
 
 	/** the other side's nodes that are connected */
@@ -58,33 +60,34 @@ public final class DataLayer {
 		return nodes;
 	}
 
-	public static synchronized void addReceiver(String node, Receiver receiver) {
+	/** the listener's messages to the node go to the receiver */
+	public static synchronized void addReceiver(String node, Object listener, Receiver receiver) {
 		boolean was = isConnected(node);
-		receivers.computeIfAbsent(node, k -> new ArrayList<>()).add(receiver);
+		receivers.computeIfAbsent(node, k -> new LinkedHashMap<>()).put(listener, receiver);
 		if (!was) {
 			capabilityChanged(other(node));
 		}
 	}
 
-	public static synchronized void removeReceiver(String node, Receiver receiver) {
+	public static synchronized void removeReceiver(String node, Object listener) {
 		boolean was = isConnected(node);
-		receivers.getOrDefault(node, new ArrayList<>()).remove(receiver);
+		receivers.getOrDefault(node, new HashMap<>()).remove(listener);
 		if (was && !isConnected(node)) {
 			capabilityChanged(other(node));
 		}
 	}
 
-	public static synchronized void addCapabilityReceiver(String node, CapabilityReceiver receiver) {
-		capabilityReceivers.computeIfAbsent(node, k -> new ArrayList<>()).add(receiver);
+	public static synchronized void addCapabilityReceiver(String node, Object listener, CapabilityReceiver receiver) {
+		capabilityReceivers.computeIfAbsent(node, k -> new LinkedHashMap<>()).put(listener, receiver);
 	}
 
-	public static synchronized void removeCapabilityReceiver(String node, CapabilityReceiver receiver) {
-		capabilityReceivers.getOrDefault(node, new ArrayList<>()).remove(receiver);
+	public static synchronized void removeCapabilityReceiver(String node, Object listener) {
+		capabilityReceivers.getOrDefault(node, new HashMap<>()).remove(listener);
 	}
 
 	private static void capabilityChanged(String node) {
 		Set<String> nodes = reachable(node);
-		for (CapabilityReceiver receiver : new ArrayList<>(capabilityReceivers.getOrDefault(node, new ArrayList<>()))) {
+		for (CapabilityReceiver receiver : new ArrayList<>(capabilityReceivers.getOrDefault(node, new HashMap<>()).values())) {
 			main.post(() -> receiver.onCapabilityChanged(nodes));
 		}
 	}
@@ -99,7 +102,7 @@ public final class DataLayer {
 		main.post(() -> {
 			List<Receiver> targets;
 			synchronized (DataLayer.class) {
-				targets = new ArrayList<>(receivers.getOrDefault(to, new ArrayList<>()));
+				targets = new ArrayList<>(receivers.getOrDefault(to, new HashMap<>()).values());
 			}
 			for (Receiver receiver : targets) {
 				receiver.onMessage(from, path, data);

@@ -3,9 +3,6 @@ package com.google.android.gms.wearable;
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.tasks.Task;
 
-import java.util.HashMap;
-import java.util.Map;
-
 /** Stand-in for Play Services' MessageClient, as the watch code names it: the watch's end of the data layer. */
 public class MessageClient {
 
@@ -14,26 +11,14 @@ public class MessageClient {
 	}
 
 	private static final int TARGET_NODE_NOT_CONNECTED = 4000;
-	private static final Map<OnMessageReceivedListener, DataLayer.Receiver> receivers = new HashMap<>();
-
 	/** adds a listener */
 	public void r(OnMessageReceivedListener listener) {
-		DataLayer.Receiver receiver = (source, path, data) -> listener.onMessageReceived(new MessageEvent(path, data));
-		synchronized (receivers) {
-			receivers.put(listener, receiver);
-		}
-		DataLayer.addReceiver(DataLayer.WATCH, receiver);
+		DataLayer.addReceiver(DataLayer.WATCH, listener, (source, path, data) -> listener.onMessageReceived(new MessageEvent(path, data)));
 	}
 
 	/** removes a listener */
 	public void s(OnMessageReceivedListener listener) {
-		DataLayer.Receiver receiver;
-		synchronized (receivers) {
-			receiver = receivers.remove(listener);
-		}
-		if (receiver != null) {
-			DataLayer.removeReceiver(DataLayer.WATCH, receiver);
-		}
+		DataLayer.removeReceiver(DataLayer.WATCH, listener);
 	}
 
 	public Task<Integer> sendMessage(String nodeId, String path, byte[] data, MessageOptions options) {
