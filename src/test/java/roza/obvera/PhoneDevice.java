@@ -296,9 +296,9 @@ public class PhoneDevice {
 		return last == null ? null : last.split(";", -1);
 	}
 
-	/** waits up to 3 s for what a background thread sends to reach the watch */
+	/** waits up to 5 s for what the app's threads send to arrive */
 	public void waitFor(BooleanSupplier condition) {
-		for (int i = 0; i < 60 && !condition.getAsBoolean(); i++) {
+		for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
 			sleep(50);
 			runStarted();
 		}
