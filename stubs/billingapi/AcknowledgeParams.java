@@ -3,7 +3,7 @@ package billingapi;
 /** Stand-in for Play Billing: which purchase to acknowledge. */
 public class AcknowledgeParams {
 
-	final String purchaseToken;
+	private final String purchaseToken;
 
 	private AcknowledgeParams(String purchaseToken) {
 		this.purchaseToken = purchaseToken;

@@ -1,29 +1,26 @@
 package j2;
 
-import android.os.Handler;
-import android.os.Looper;
+import tasks.Task;
 
-/** Stand-in for Play Services' Task, as the phone code names it: a finished result. */
-public class g_2<T> {
+/** Stand-in for Play Services' Task, as the phone code names it. */
+public class g_2<T> extends Task<T> {
 
 	public interface OnComplete<T> {
 		void onComplete(g_2<T> task);
 	}
 
-	private final T result;
-
 	public g_2(T result) {
-		this.result = result;
+		super(result);
 	}
 
 	/** the result */
 	public T j() {
-		return result;
+		return getResult();
 	}
 
 	/** calls the listener on the main looper once complete */
 	public g_2<T> b(OnComplete<T> listener) {
-		new Handler(Looper.getMainLooper()).post(() -> listener.onComplete(this));
+		addOnCompleteListener(task -> listener.onComplete(this));
 		return this;
 	}
 }

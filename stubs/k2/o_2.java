@@ -1,27 +1,21 @@
 package k2;
 
-import com.google.android.gms.wearable.DataLayer;
+import com.google.android.gms.wearable.Node;
 
 /** Stand-in for Play Services' Node, as the phone code names it. */
-public class o_2 {
-	private final String id;
+public class o_2 extends Node {
 
 	o_2(String id) {
-		this.id = id;
-	}
-
-	/** the node id */
-	public String f() {
-		return id;
+		super(id);
 	}
 
 	/** the display name */
 	public String H() {
-		return DataLayer.displayName(id);
+		return y();
 	}
 
 	/** whether it is nearby */
 	public boolean A() {
-		return true;
+		return v();
 	}
 }

@@ -40,11 +40,7 @@ public class SecurePreferences {
 	}
 
 	public void put(String key, String value) {
-		if (value == null) {
-			removeValue(key);
-		} else {
-			preferences.edit().putString(toKey(key), encrypt(value)).apply();
-		}
+		preferences.edit().putString(toKey(key), encrypt(value)).apply();
 	}
 
 	public void removeValue(String key) {

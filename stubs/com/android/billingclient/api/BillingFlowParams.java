@@ -1,13 +1,7 @@
 package com.android.billingclient.api;
 
-/** Stand-in for Play Billing: what a purchase flow buys. */
+/** Stand-in for Play Billing: what a purchase flow buys (the stand-in sells nothing). */
 public class BillingFlowParams {
-
-	final SkuDetails skuDetails;
-
-	private BillingFlowParams(SkuDetails skuDetails) {
-		this.skuDetails = skuDetails;
-	}
 
 	/** a new builder */
 	public static Builder b() {
@@ -15,16 +9,14 @@ public class BillingFlowParams {
 	}
 
 	public static class Builder {
-		private SkuDetails skuDetails;
 
 		public Builder setSkuDetails(SkuDetails skuDetails) {
-			this.skuDetails = skuDetails;
 			return this;
 		}
 
 		/** builds the parameters */
 		public BillingFlowParams a() {
-			return new BillingFlowParams(skuDetails);
+			return new BillingFlowParams();
 		}
 	}
 }

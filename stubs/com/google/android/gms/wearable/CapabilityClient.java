@@ -1,6 +1,6 @@
 package com.google.android.gms.wearable;
 
-import com.google.android.gms.tasks.Task;
+import tasks.Task;
 
 /** Stand-in for Play Services' CapabilityClient, as the watch code names it. */
 public class CapabilityClient {

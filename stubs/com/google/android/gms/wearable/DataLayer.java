@@ -39,7 +39,7 @@ public final class DataLayer {
 	private DataLayer() {
 	}
 
-	public static String other(String node) {
+	private static String other(String node) {
 		return PHONE.equals(node) ? WATCH : PHONE;
 	}
 
@@ -47,7 +47,7 @@ public final class DataLayer {
 		return PHONE.equals(node) ? "Phone (C3D4)" : "Watch (A1B2)";
 	}
 
-	public static synchronized boolean isConnected(String node) {
+	private static synchronized boolean isConnected(String node) {
 		return !receivers.getOrDefault(node, new HashMap<>()).isEmpty();
 	}
 

@@ -1,7 +1,7 @@
 package com.google.android.gms.wearable;
 
 import com.google.android.gms.common.api.ApiException;
-import com.google.android.gms.tasks.Task;
+import tasks.Task;
 
 /** Stand-in for Play Services' MessageClient, as the watch code names it: the watch's end of the data layer. */
 public class MessageClient {

@@ -4,7 +4,7 @@ package com.google.android.gms.wearable;
 public class Node {
 	private final String id;
 
-	Node(String id) {
+	protected Node(String id) {
 		this.id = id;
 	}
 
