@@ -1990,6 +1990,10 @@ public class CameraProcessor implements CameraHost, BillingManager.BillingListen
 
         stopLiveView(false);
 
+        if (noiseDetector != null) {
+            noiseDetector.stop();
+            noiseDetector = null;
+        }
         if (orientationSensor != null) {
             SensorManager sensorManager
                     = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);

@@ -2176,6 +2176,10 @@ public class CameraProcessor2 implements DataHandler {
 
         stopLiveView(false);
 
+        if (noiseDetector != null) {
+            noiseDetector.stop();
+            noiseDetector = null;
+        }
         if (orientationSensor != null) {
             SensorManager sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
             if (sensorManager != null) {

@@ -54,6 +54,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 import java.util.List;
 
@@ -252,11 +253,15 @@ public class PhoneDevice {
 		runStarted();
 	}
 
+	/** the reads of the microphone */
+	public final AtomicInteger microphoneReads = new AtomicInteger();
+
 	/** the microphone hears a constant sound of this amplitude, in reads of 0.1 s */
 	public void microphone(short amplitude) {
 		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
 			@Override
 			public int readInShortArray(short[] audioData, int offsetInShorts, int sizeInShorts, boolean isBlocking) {
+				microphoneReads.incrementAndGet();
 				int n = Math.min(sizeInShorts, 800);
 				Arrays.fill(audioData, offsetInShorts, offsetInShorts + n, amplitude);
 				sleep(100);

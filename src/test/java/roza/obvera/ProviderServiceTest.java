@@ -161,6 +161,19 @@ public class ProviderServiceTest {
 		other.destroy();
 	}
 
+	/** an agent of the app that the accessory services file does not name */
+	public static class UnlistedAgent extends ProviderService {
+	}
+
+	@Test
+	public void onlyAnAgentThatTheAccessoryServicesFileNamesIsConnected() {
+		ServiceController<UnlistedAgent> unlisted = Robolectric.buildService(UnlistedAgent.class).create();
+		new SamsungWatch().peer.requestServiceConnection();
+		phone.runStarted();
+		assertNull(unlisted.get().serviceConnection);
+		unlisted.destroy();
+	}
+
 	@Test
 	public void destroyReleasesTheCameraAndClosesTheConnection() {
 		init();

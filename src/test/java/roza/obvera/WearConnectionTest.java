@@ -5,6 +5,8 @@ import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.content.SharedPreferences;
 
+import com.google.android.gms.wearable.DataLayer;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -87,6 +89,37 @@ public class WearConnectionTest {
 	public void watchLeavingStopsTheService() {
 		phone.watchLeaves();
 		assertNull(phone.connection());
+	}
+
+	@Test
+	public void onlyTheStartPathStartsOrStops() {
+		int codes = phone.codes().size();
+		byte[] audio = new byte[1600];
+		audio[0] = 1;
+		audio[1] = 1;
+		phone.watchSends("/obvera/aud", audio);
+		assertEquals("an audio chunk is no start", codes, phone.codes().size());
+		command(2);
+		assertNotNull("a command is no stop", phone.connection());
+	}
+
+	@Test
+	public void getPremiumOpensThePhoneApp() {
+		DataLayer.send(DataLayer.WATCH, DataLayer.PHONE, "/obvera/msg", new byte[]{6});
+		phone.idle();
+		assertEquals(PrefActivity.class.getName(), shadowOf(phone.app).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void watchLeavingStopsTheMicrophone() {
+		phone.microphone((short) 20000);
+		command(40, 3);
+		phone.waitFor(() -> phone.codes().contains(11));
+		phone.watchLeaves();
+		phone.sleep(300);
+		int reads = phone.microphoneReads.get();
+		phone.sleep(300);
+		assertEquals(reads, phone.microphoneReads.get());
 	}
 
 	@Test

@@ -51,10 +51,10 @@ public class SAPeerAgent {
 		SAAgent.main.post(() -> receiver.onFile(name, content));
 	}
 
-	/** the watch asks the running agent for a connection */
+	/** the watch asks the running agent for a connection, if the app's accessory services file names it */
 	public void requestServiceConnection() {
 		SAAgent agent = SAAgent.running;
-		if (agent != null) {
+		if (agent != null && agent.isRegistered()) {
 			SAAgent.main.post(() -> agent.onServiceConnectionRequested(this));
 		}
 	}
