@@ -13,6 +13,7 @@ import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.impl.CameraDeviceImpl;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.impl.CameraCaptureSessionImpl;
@@ -29,6 +30,7 @@ import android.util.Size;
 
 import com.google.android.gms.wearable.DataLayer;
 
+import org.junit.Assert;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -131,13 +133,14 @@ public class PhoneDevice {
 
 	/**
 	 * RenderScript's driver: allocations keep what is written to them, and the frames that the camera's
-	 * stream becomes (the bitmap-backed allocations) read as {@link #frame}
+	 * stream becomes (the bitmap-backed allocations) read as {@link #frame}; a script that writes such a frame
+	 * writes {@link #frame} into its bitmap, which is the allocation's memory
 	 */
 	@Implements(value = RenderScript.class, isInAndroidSdk = false)
 	public static class RenderScriptDriver extends ShadowRenderScript {
 		static long nextId = 100;
 		static final List<Long> inputs = new ArrayList<>();
-		static final List<Long> frames = new ArrayList<>();
+		static final Map<Long, Bitmap> frames = new HashMap<>();
 		static final Map<Long, Object> data = new HashMap<>();
 		/** the camera's current frame, as RGBA pixels after conversion and scaling */
 		static byte[] frame;
@@ -155,8 +158,27 @@ public class PhoneDevice {
 		@Implementation
 		@Override
 		protected long rsnAllocationCreateFromBitmap(long con, long type, int mip, Bitmap bitmap, int usage) {
-			frames.add(nextId);
+			frames.put(nextId, bitmap);
 			return nextId++;
+		}
+
+		@Implementation
+		protected void rsnObjDestroy(long con, long id) {
+			inputs.remove(id);
+			frames.remove(id);
+			data.remove(id);
+		}
+
+		@Implementation
+		protected void rsnScriptForEach(long con, long id, int slot, long[] ains, long aout, byte[] params, int[] limits) {
+			Bitmap bitmap = frames.get(aout);
+			if (bitmap != null && frame != null) {
+				int[] colors = new int[bitmap.getWidth() * bitmap.getHeight()];
+				for (int i = 0; i < colors.length && 4 * i < frame.length; i++) {
+					colors[i] = Color.argb(frame[4 * i + 3] & 0xFF, frame[4 * i] & 0xFF, frame[4 * i + 1] & 0xFF, frame[4 * i + 2] & 0xFF);
+				}
+				bitmap.setPixels(colors, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+			}
 		}
 
 		@Implementation
@@ -175,7 +197,7 @@ public class PhoneDevice {
 
 		@Implementation
 		protected void rsnAllocationRead(long con, long id, Object d, int dt, int mSize, boolean usePadding) {
-			Object source = frames.contains(id) ? frame : data.get(id);
+			Object source = frames.containsKey(id) ? frame : data.get(id);
 			if (source != null && source.getClass() == d.getClass()) {
 				System.arraycopy(source, 0, d, 0, Math.min(Array.getLength(source), Array.getLength(d)));
 			}
@@ -207,10 +229,24 @@ public class PhoneDevice {
 			pixels[i + 3] = (byte) 0xFF;
 		}
 		RenderScriptDriver.frame = pixels;
-		for (long id : RenderScriptDriver.inputs) {
+		for (long id : new ArrayList<>(RenderScriptDriver.inputs)) {
 			ReflectionHelpers.callStaticMethod(Allocation.class, "sendBufferNotification", ReflectionHelpers.ClassParameter.from(long.class, id));
 		}
 		idle();
+	}
+
+	/** the colour at the centre of a JPEG picture */
+	public static int centre(byte[] jpeg) {
+		Bitmap picture = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+		return picture.getPixel(picture.getWidth() / 2, picture.getHeight() / 2);
+	}
+
+	/** the centre of the JPEG picture has the colour, but for JPEG's loss */
+	public static void assertCentre(int colour, byte[] jpeg) {
+		int centre = centre(jpeg);
+		for (int shift = 0; shift < 24; shift += 8) {
+			Assert.assertEquals(Integer.toHexString(centre), colour >> shift & 0xFF, centre >> shift & 0xFF, 6);
+		}
 	}
 
 	/** the camera HAL's format of JPEG streams */

@@ -15,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
@@ -122,6 +123,7 @@ public class ProviderServiceTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void watchConnectsAndTheCameraAnswers() {
 		assertNotNull(shadowOf(service.get()).getLastForegroundNotification());
 		assertNotNull(service.get().serviceConnection);
@@ -136,13 +138,11 @@ public class ProviderServiceTest {
 		assertEquals("35", settings[4]);
 		assertEquals("premium in the trial", "1", settings[10]);
 
-		phone.frame(0xFF808080);
+		phone.frame(0xFF2060C0);
 		sendAndWait("7", watch.received.size() + 1);
 		String preview = watch.last();
 		assertTrue(preview.startsWith("data:i;base64,"));
-		byte[] jpeg = Base64.decode(preview.substring("data:i;base64,".length()), Base64.DEFAULT);
-		assertEquals(0xFF, jpeg[0] & 0xFF);
-		assertEquals(0xD8, jpeg[1] & 0xFF);
+		PhoneDevice.assertCentre(0xFF2060C0, Base64.decode(preview.substring("data:i;base64,".length()), Base64.DEFAULT));
 	}
 
 	@Test

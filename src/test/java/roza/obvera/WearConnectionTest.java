@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -123,17 +124,23 @@ public class WearConnectionTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void previewFrameGoesToTheWatchWhenItAsks() {
-		phone.frame(0xFF808080);
+		phone.frame(0xFFC03020);
 		assertEquals(1, phone.sent("/obvera/img").size());
-		assertTrue(isJpeg(phone.sent("/obvera/img").get(0)));
+		PhoneDevice.assertCentre(0xFFC03020, phone.sent("/obvera/img").get(0));
 		phone.frame(0xFF808080);
 		assertEquals("no new picture until the watch asks", 1, phone.sent("/obvera/img").size());
 		command(3);
 		assertEquals(2, phone.sent("/obvera/img").size());
 		command(3);
-		phone.frame(0xFF202020);
+		phone.frame(0xFF2060C0);
 		assertEquals(3, phone.sent("/obvera/img").size());
+		PhoneDevice.assertCentre(0xFF2060C0, phone.sent("/obvera/img").get(2));
+		command(16);
+		command(3);
+		phone.frame(0xFFC03020);
+		PhoneDevice.assertCentre(0xFFC03020, phone.sent("/obvera/img").get(phone.sent("/obvera/img").size() - 1));
 	}
 
 	@Test
