@@ -66,6 +66,11 @@ public class AppSettings {
 		prefs.edit().putBoolean("premium", enabled).apply();
 	}
 
+	/** whether the premium features are enabled */
+	public boolean isEnabled() {
+		return prefs.getBoolean("premium", false);
+	}
+
 	/** the order id and time of the purchase */
 	public void putPair(String orderId, String orderTime) {
 		prefs.edit().putString("order_id", orderId).putString("order_time", orderTime).apply();

@@ -1,7 +1,7 @@
 package fragments;
 
 /**
- * The screen of a sound recording in progress.
+ * The screen of a sound recording in progress: as a video's.
  */
-public class PhotoFragment extends BaseFragment {
+public class PhotoFragment extends VideoFragment {
 }

@@ -414,7 +414,7 @@ public class PhoneDevice {
 					connection = null;
 				}
 			}
-			if (activity != null && FlashActivity.class.getName().equals(activity.getComponent().getClassName())) {
+			if (activity != null && activity.getComponent() != null && FlashActivity.class.getName().equals(activity.getComponent().getClassName())) {
 				flashScreens.add(activity);
 				shown.add(Robolectric.buildActivity(FlashActivity.class, activity).setup());
 			}

@@ -1,23 +1,31 @@
 package roza.obvera;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.os.Environment;
+import android.os.SystemClock;
 import android.preference.ListPreference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.wear.activity.ConfirmationActivity;
 
 import com.google.android.gms.wearable.DataLayer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,7 +35,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -37,6 +47,8 @@ import java.util.Calendar;
 import java.util.List;
 
 import fragments.MainFragment;
+import fragments.MenuFragment;
+import fragments.PanelFragment;
 import fragments.PhotoFragment;
 import fragments.VideoFragment;
 
@@ -62,6 +74,11 @@ public class WatchAppTest {
 		prefs = PreferenceManager.getDefaultSharedPreferences(phone.app);
 	}
 
+	@After
+	public void tearDown() {
+		phone.close();
+	}
+
 	private ActivityController<MainWearActivity> launch() {
 		ActivityController<MainWearActivity> watch = Robolectric.buildActivity(MainWearActivity.class).setup();
 		phone.runStarted();
@@ -85,7 +102,7 @@ public class WatchAppTest {
 
 	private static String status(MainWearActivity watch) {
 		MainFragment main = (MainFragment) watch.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-		return ((TextView) main.getView()).getText().toString();
+		return ((TextView) main.getView().findViewById(R.id.status)).getText().toString();
 	}
 
 	@Test
@@ -216,14 +233,209 @@ public class WatchAppTest {
 		controller.resume();
 	}
 
-	@Test
-	public void keysAndWristGestureGoToTheScreen() {
+	private static Fragment screen(MainWearActivity watch) {
+		return watch.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+	}
+
+	/** taps the view of the screen shown */
+	private void tap(MainWearActivity watch, int viewId) {
+		screen(watch).getView().findViewById(viewId).performClick();
+		phone.runStarted();
+	}
+
+	/** the watch app started with the phone app present, its main screen tapped: the menu */
+	private MainWearActivity menu() {
 		phoneApp();
 		MainWearActivity watch = launch().get();
-		SensorManager sensors = phone.app.getSystemService(SensorManager.class);
-		assertTrue(shadowOf(sensors).hasListener(watch.wristGestureListener));
+		tap(watch, R.id.status);
+		return watch;
+	}
+
+	private void key(MainWearActivity watch) {
 		watch.onKeyUp(KeyEvent.KEYCODE_STEM_1, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_STEM_1));
-		assertTrue("a key that the screen does not take closes the app", watch.isFinishing());
+		phone.runStarted();
+	}
+
+	/** the wrist flicked out and back, as the accelerometer tells it */
+	private void wristGesture(MainWearActivity watch) {
+		Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+		watch.wristGestureListener.onSensorChanged(SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(new float[]{-12, 0, 0}).build());
+		phone.sleep(250);
+		watch.wristGestureListener.onSensorChanged(SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(new float[]{12, 0, 0}).build());
+		phone.runStarted();
+	}
+
+	private static File[] photos() {
+		return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera").listFiles();
+	}
+
+	private static String dialogText() {
+		return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_longtext)).getText().toString();
+	}
+
+	@Test
+	public void keysOffTheMainScreenReturnToItWhenTheSettingSaysSo() {
+		MainWearActivity watch = menu();
+		key(watch);
+		assertTrue("by default a key closes the app", watch.isFinishing());
+
+		prefs.edit().putString("back_button", "1").commit();
+		MainWearActivity again = launch().get();
+		tap(again, R.id.status);
+		key(again);
+		assertTrue(screen(again) instanceof MainFragment);
+		assertFalse(again.isFinishing());
+		key(again);
+		assertTrue("on the main screen a key closes the app", again.isFinishing());
+	}
+
+	@Test
+	public void mainScreenTalksTakesAPhotoOnTheWristGestureAndOpensTheMenu() {
+		phoneApp();
+		MainWearActivity watch = launch().get();
+		assertTrue(shadowOf(phone.app.getSystemService(SensorManager.class)).hasListener(watch.wristGestureListener));
+		shadowOf(phone.app).denyPermissions(Manifest.permission.RECORD_AUDIO);
+		phone.microphone((short) 0x1234);
+		tap(watch, R.id.talk);
+		assertEquals(101, shadowOf(watch).getLastRequestedPermission().requestCode);
+		shadowOf(phone.app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+		watch.onRequestPermissionsResult(101, new String[]{Manifest.permission.RECORD_AUDIO}, new int[]{PackageManager.PERMISSION_GRANTED});
+		phone.waitFor(() -> PhoneDevice.Speaker.played.size() > 0);
+		assertEquals("the phone plays what the watch hears", 0x34, PhoneDevice.Speaker.played.toByteArray()[0]);
+		tap(watch, R.id.talk);
+
+		wristGesture(watch);
+		phone.sleep(3300);  // the camera reports no focus: the still is taken when the wait ends
+		phone.runStarted();
+		assertEquals(1, photos().length);
+
+		tap(watch, R.id.status);
+		assertTrue(screen(watch) instanceof MenuFragment);
+	}
+
+	@Test
+	public void menuCommandsReachThePhone() {
+		MainWearActivity watch = menu();
+		assertEquals("no premium offer in the trial", View.GONE, screen(watch).getView().findViewById(R.id.get_premium).getVisibility());
+		tap(watch, R.id.photo);
+		phone.sleep(3300);
+		phone.runStarted();
+		assertEquals(1, photos().length);
+		tap(watch, R.id.status);
+		tap(watch, R.id.copy_to_watch);
+		assertTrue("copied to the watch", phone.codes().contains(9));
+		tap(watch, R.id.delete_file);
+		assertEquals(0, photos().length);
+
+		tap(watch, R.id.camera_type);
+		assertEquals(2, prefs.getInt("cameraFacingInt", -1));
+		tap(watch, R.id.switch_camera);
+		assertEquals(1, prefs.getInt("cameraFacingInt", -1));
+		int[][] detectors = {{R.id.detector_motion, 2}, {R.id.detector_none, 1}, {R.id.detector_both, 4}, {R.id.detector_sound, 3}};
+		phone.microphone((short) 0);
+		for (int[] detector : detectors) {
+			tap(watch, detector[0]);
+			assertEquals(detector[1], prefs.getInt("detectorType", -1));
+		}
+		phone.microphone((short) 0x1234);
+		tap(watch, R.id.listen);
+		phone.waitFor(() -> !phone.sent("/obvera/aud").isEmpty());
+		assertFalse("the phone streams its microphone", phone.sent("/obvera/aud").isEmpty());
+
+		tap(watch, R.id.camera_controls);
+		assertTrue(screen(watch) instanceof PanelFragment);
+	}
+
+	@Test
+	public void premiumAndWatchSettingsReachThePhone() {
+		phoneApp();
+		MainWearActivity watch = launch().get();
+		prefs.edit().putBoolean("premium", false).commit();
+		tap(watch, R.id.status);
+		View premium = screen(watch).getView().findViewById(R.id.get_premium);
+		assertEquals("premium is offered when the phone says it is off", View.VISIBLE, premium.getVisibility());
+		premium.performClick();
+		phone.idle();
+		assertEquals(PrefActivity.class.getName(), shadowOf(phone.app).getNextStartedActivity().getComponent().getClassName());
+
+		tap(watch, R.id.watch_settings);
+		ShadowActivity.IntentForResult settings = shadowOf(watch).getNextStartedActivityForResult();
+		assertEquals(SettingsActivity.class.getName(), settings.intent.getComponent().getClassName());
+		prefs.edit().putString("photo_size", "4:3 (1.9 M) 1600x1200").commit();
+		shadowOf(watch).receiveResult(settings.intent, 11, null);
+		phone.runStarted();
+		assertEquals("4:3 (1.9 M) 1600x1200", phone.settings()[1]);
+		prefs.edit().putString("motion_sens", "2").putString("noise_sens", "0").commit();
+		tap(watch, R.id.watch_settings);
+		settings = shadowOf(watch).getNextStartedActivityForResult();
+		shadowOf(watch).receiveResult(settings.intent, 12, null);
+		phone.runStarted();
+		assertEquals(2, prefs.getInt("motionSens", -1));
+		assertEquals(0, prefs.getInt("noiseSens", -1));
+	}
+
+	@Test
+	public void panelSetsZoomBrightnessFullScreenAndFlash() {
+		MainWearActivity watch = menu();
+		tap(watch, R.id.camera_controls);
+		tap(watch, R.id.zoom_in);
+		tap(watch, R.id.zoom_out);
+		assertNull("no limit yet", ShadowDialog.getLatestDialog());
+		tap(watch, R.id.zoom_out);
+		assertEquals(phone.app.getString(R.string.limit_reached), dialogText());
+
+		int[][] brightness = {{R.id.brighter, 5}, {R.id.brighter, 6}, {R.id.darker, 5}, {R.id.default_brightness, -10}};
+		for (int[] step : brightness) {
+			tap(watch, step[0]);
+			assertEquals(step[1] / 10f, prefs.getFloat("brightFlashActivity", 0), 0.001);
+		}
+		boolean fullScreen = prefs.getBoolean("fullScreen", true);
+		tap(watch, R.id.full_screen);
+		assertEquals(!fullScreen, prefs.getBoolean("fullScreen", true));
+		int[][] flashes = {{R.id.torch, 4}, {R.id.flash_auto, 0}, {R.id.flash_on, 1}, {R.id.flash_off, 2}};
+		for (int[] flash : flashes) {
+			tap(watch, flash[0]);
+			assertEquals(flash[1], prefs.getInt("flashMode2", -1));
+		}
+	}
+
+	@Test
+	public void swipeOnTheCameraViewMovesTheFocus() {
+		MainWearActivity watch = menu();
+		tap(watch, R.id.camera_view);
+		List<byte[]> toPhone = new ArrayList<>();
+		DataLayer.addReceiver(DataLayer.PHONE, toPhone, (source, path, data) -> toPhone.add(data));
+		View view = screen(watch).getView();
+		long time = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 100, 100, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(time, time + 10, MotionEvent.ACTION_MOVE, 110, 150, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(time, time + 20, MotionEvent.ACTION_UP, 120, 200, 0));
+		phone.runStarted();
+		assertArrayEquals("down one step", new byte[]{22, 0, 1}, toPhone.get(toPhone.size() - 1));
+		assertEquals("the phone's focus is at its limit", phone.app.getString(R.string.limit_reached), dialogText());
+	}
+
+	@Test
+	public void recordingScreensPauseResumeAndEnd() {
+		MainWearActivity watch = menu();
+		tap(watch, R.id.video);
+		assertTrue(screen(watch) instanceof VideoFragment);
+		tap(watch, R.id.pause_resume);
+		assertArrayEquals(new byte[]{4}, phone.sent("/obvera/msg").get(phone.sent("/obvera/msg").size() - 1));
+		assertEquals(phone.app.getString(R.string.paused), ((TextView) screen(watch).getView().findViewById(R.id.recording_state)).getText().toString());
+		tap(watch, R.id.pause_resume);
+		assertEquals(phone.app.getString(R.string.recording), ((TextView) screen(watch).getView().findViewById(R.id.recording_state)).getText().toString());
+		tap(watch, R.id.done);
+		assertTrue("the phone ended the recording", phone.codes().contains(2));
+		assertTrue(screen(watch) instanceof MainFragment);
+
+		tap(watch, R.id.status);
+		tap(watch, R.id.sound_recording);
+		assertTrue(screen(watch) instanceof PhotoFragment);
+		int codes = phone.codes().size();
+		wristGesture(watch);
+		assertEquals(2, (int) phone.codes().get(codes));
+		assertTrue(screen(watch) instanceof MainFragment);
 	}
 
 	@Test
