@@ -229,7 +229,7 @@ public class PhoneDevice {
 			pixels[i + 3] = (byte) 0xFF;
 		}
 		RenderScriptDriver.frame = pixels;
-		for (long id : new ArrayList<>(RenderScriptDriver.inputs)) {
+		for (long id : RenderScriptDriver.inputs) {
 			ReflectionHelpers.callStaticMethod(Allocation.class, "sendBufferNotification", ReflectionHelpers.ClassParameter.from(long.class, id));
 		}
 		idle();

@@ -10,8 +10,8 @@ import org.xmlpull.v1.XmlPullParser;
 
 /**
  * Stand-in for the Samsung Accessory SDK's service agent: while it runs, a peer (the watch, {@link SAPeerAgent})
- * can ask it for a connection when the app's accessory services file names it. Accepting a peer makes the socket from the class given here and answers
- * onServiceConnectionResponse. Callbacks come on the main looper.
+ * can ask it for a connection when the app's accessory services file names it. Accepting a peer makes the socket
+ * from the class given here and answers onServiceConnectionResponse. Callbacks come on the main looper.
  */
 public abstract class SAAgent extends Service {
 	static SAAgent running;
