@@ -47,12 +47,6 @@ public class BaseFragment extends Fragment {
 		for (int i = 0; i < command.length; i++) {
 			bytes[i] = (byte) command[i];
 		}
-		screen.findViewById(viewId).setOnClickListener(view -> {
-			if (bytes.length == 1) {
-				activity().sendMessage(bytes[0]);
-			} else {
-				activity().sendBytes(bytes);
-			}
-		});
+		screen.findViewById(viewId).setOnClickListener(view -> activity().sendBytes(bytes));
 	}
 }
