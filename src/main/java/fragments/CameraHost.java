@@ -12,7 +12,7 @@ import com.google.android.gms.wearable.MessageEvent;
 import roza.obvera.R;
 
 /**
- * The screen of the camera's view: a swipe moves the focus point one step in its direction.
+ * The screen of the camera's view: a swipe moves the focus point one step in its direction, the vertical step up-positive as the phone takes it.
  */
 public class CameraHost extends BaseFragment {
 
@@ -27,7 +27,7 @@ public class CameraHost extends BaseFragment {
 			@Override
 			public boolean onFling(MotionEvent start, MotionEvent end, float velocityX, float velocityY) {
 				float dx = end.getX() - start.getX();
-				float dy = end.getY() - start.getY();
+				float dy = start.getY() - end.getY();
 				double length = Math.hypot(dx, dy);
 				activity().sendBytes(new byte[]{22, (byte) Math.round(dx / length), (byte) Math.round(dy / length)});
 				return true;

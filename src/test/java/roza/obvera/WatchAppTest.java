@@ -411,7 +411,7 @@ public class WatchAppTest {
 		view.dispatchTouchEvent(MotionEvent.obtain(time, time + 10, MotionEvent.ACTION_MOVE, 110, 150, 0));
 		view.dispatchTouchEvent(MotionEvent.obtain(time, time + 20, MotionEvent.ACTION_UP, 120, 200, 0));
 		phone.runStarted();
-		assertArrayEquals("down one step", new byte[]{22, 0, 1}, toPhone.get(toPhone.size() - 1));
+		assertArrayEquals("down one step", new byte[]{22, 0, -1}, toPhone.get(toPhone.size() - 1));
 		assertEquals("the phone's focus is at its limit", phone.app.getString(R.string.limit_reached), dialogText());
 	}
 
