@@ -12,7 +12,8 @@ import com.google.android.gms.wearable.MessageEvent;
 import roza.obvera.R;
 
 /**
- * The screen of the camera's view: a swipe moves the focus point one step in its direction, the vertical step up-positive as the phone takes it.
+ * The screen of the camera's view: a swipe moves the focus point one step in its direction, the vertical step
+ * up-positive as the phone takes it.
  */
 public class CameraHost extends BaseFragment {
 
