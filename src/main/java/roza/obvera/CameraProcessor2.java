@@ -43,6 +43,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.provider.DocumentsContract;
 import android.text.Html;
 import android.util.Base64;
@@ -1116,10 +1117,14 @@ public class CameraProcessor2 implements DataHandler {
             prepareRecorder(type);
         } catch (IOException | NumberFormatException e) {
             BillingDiagnostics.logException(e.getLocalizedMessage(), e);
+            recorder.release();
+            recorder = null;
             setState(STATE_RECORDER_ERROR);
             showToast(R.string.recorder_not_accessible);
             return;
         } catch (RuntimeException e) {
+            recorder.release();
+            recorder = null;
             if (retryCamera(retry)) {
                 startRecordWith(type, false);
                 return;
@@ -1221,6 +1226,11 @@ public class CameraProcessor2 implements DataHandler {
             preview.release();
             preview = null;
         }
+
+        if (imageReader != null) {
+            imageReader.close();
+            imageReader = null;
+        }
     }
 
     private void updatePreview2() {
@@ -1286,7 +1296,7 @@ public class CameraProcessor2 implements DataHandler {
         if (availableTypes.isEmpty() || selectedType.isEmpty()) {
             List<String> typeList = new ArrayList<>();
 
-            String type = "";
+            String type = selectedType;
             if (selectedType.isEmpty()) {
                 for (int i = 8; i >= 4; i--) {
                     if (CamcorderProfile.hasProfile(id, i)) {
@@ -1304,7 +1314,7 @@ public class CameraProcessor2 implements DataHandler {
                     String mode = DeviceInfo.getVideoModeName(i);
                     if (!mode.equals("NON")) {
                         typeList.add(mode);
-                        if (i < 8)
+                        if (type.isEmpty())
                             type = mode;
                     }
                 }
@@ -1438,6 +1448,8 @@ public class CameraProcessor2 implements DataHandler {
                 boolean isLogicalMultiCamera = Build.VERSION.SDK_INT >= 28 && CameraCapabilities.contains(capabilities, CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES_LOGICAL_MULTI_CAMERA);
                 if (isCameraSupported && (currentFacing != facing) && (!isLogicalMultiCamera ||cameraDevice.getId().equals(cameraManager.getCameraIdList()[id])))
                     break;
+                if (id == cameraManager.getCameraIdList().length - 1)
+                    return;
             } while (true);
 
             openCameraFacing(id);
@@ -1643,6 +1655,7 @@ public class CameraProcessor2 implements DataHandler {
             public void run() {
                 Looper.prepare();
                 Toast.makeText(context, Html.fromHtml(message), Toast.LENGTH_LONG).show();
+                new Handler().postDelayed(Looper.myLooper()::quitSafely, 5000);  // once the long toast (3.5 s) is gone
                 Looper.loop();
             }
         }.start();
@@ -1686,9 +1699,9 @@ public class CameraProcessor2 implements DataHandler {
         afMode = 0;
         int[] modes = characteristics.get(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES);
         if (modes != null) {
-            if (Arrays.binarySearch(modes, CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE) >= 0)
+            if (CameraCapabilities.contains(modes, CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE))
                 afMode = CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE;
-            else if (Arrays.binarySearch(modes, CaptureRequest.CONTROL_AF_MODE_AUTO) >= 0)
+            else if (CameraCapabilities.contains(modes, CaptureRequest.CONTROL_AF_MODE_AUTO))
                 afMode = CaptureRequest.CONTROL_AF_MODE_AUTO;
         }
 
@@ -1781,6 +1794,7 @@ public class CameraProcessor2 implements DataHandler {
 
         MediaStorage mediaStorage = new MediaStorage(context);
         outputUri = mediaStorage.createMediaDocument(type, profile.fileFormat);
+        ParcelFileDescriptor descriptor = null;
 
         if (outputUri.toString().isEmpty() || (type == MediaType.audio)) {
             outputUri = null;
@@ -1789,10 +1803,15 @@ public class CameraProcessor2 implements DataHandler {
                 recorder.setOutputFile(outputFile.getAbsolutePath());
         }
         else
-            recorder.setOutputFile(Objects.requireNonNull(context.getContentResolver().openFileDescriptor(outputUri, "rw"))
+            recorder.setOutputFile((descriptor = Objects.requireNonNull(context.getContentResolver().openFileDescriptor(outputUri, "rw")))
                     .getFileDescriptor());
 
-        recorder.prepare();
+        try {
+            recorder.prepare();
+        } finally {
+            if (descriptor != null)
+                descriptor.close();
+        }
         if (type == MediaType.video)
             recordSurface = recorder.getSurface();
     }
@@ -2118,7 +2137,8 @@ public class CameraProcessor2 implements DataHandler {
 
                 if ((facing == currentFacing) && isCameraSupported && !isLogicalMultiCamera) {
                     logicalsCount++;
-                    otherFOV = computeFieldOfView(characteristics);
+                    if (!cameraManager.getCameraIdList()[count].equals(cameraIdString))
+                        otherFOV = computeFieldOfView(characteristics);
                 }
             }
 
@@ -2198,6 +2218,11 @@ public class CameraProcessor2 implements DataHandler {
         }
 
         playSound(false);
+
+        if (audioTrack != null) {
+            audioTrack.release();
+            audioTrack = null;
+        }
 
         setState(STATE_INIT);
 
@@ -2304,13 +2329,13 @@ public class CameraProcessor2 implements DataHandler {
                     startRecord(MediaType.audio);
                     break;
                 case INCOMING_MESSAGE_FLASH_OFF:
-                    setFlashMode(0);
+                    setFlashMode(2);
                     break;
                 case INCOMING_MESSAGE_FLASH_ON:
                     setFlashMode(1);
                     break;
                 case INCOMING_MESSAGE_FLASH_AUTO:
-                    setFlashMode(2);
+                    setFlashMode(0);
                     break;
                 case INCOMING_MESSAGE_FLASH_ACTIVITY:
                     setFlashMode(FlashOptions.FLASH_MODE_ACTIVITY);

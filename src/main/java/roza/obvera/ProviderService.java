@@ -245,6 +245,7 @@ public class ProviderService extends SAAgent {
         } catch (InterruptedException e) {
             BillingDiagnostics.logThrowable(e);
         }
+        mCameraHandler.getLooper().quitSafely();
 
         if (serviceConnection != null) {
             serviceConnection.setOnDisconnectListener(null);

@@ -54,7 +54,7 @@ public class ServiceConnection extends SASocket {
         try {
             sendCompressed(CHANNEL_ID, msg.getBytes());
         } catch (IOException e) {
-            String errMsg = e.getMessage();
+            String errMsg = String.valueOf(e.getMessage());
             if (!errMsg.contains("already closed") && !errMsg.contains("connection closed")) {
                 BillingDiagnostics.logException("Instance.send(...) Exception", e);
             }
@@ -67,7 +67,7 @@ public class ServiceConnection extends SASocket {
         try {
             sendCompressed(CHANNEL_ID, data);
         } catch (IOException e) {
-            String errMsg = e.getMessage();
+            String errMsg = String.valueOf(e.getMessage());
             if (!errMsg.contains("already closed") && !errMsg.contains("connection closed")) {
                 BillingDiagnostics.logException("Instance.send(...) Exception", e);
             }

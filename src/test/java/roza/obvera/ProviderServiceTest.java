@@ -1,6 +1,8 @@
 package roza.obvera;
 
 import android.content.SharedPreferences;
+import android.hardware.camera2.CameraManager;
+import android.os.Handler;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.util.Base64;
@@ -17,8 +19,10 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -175,9 +179,12 @@ public class ProviderServiceTest {
 	}
 
 	@Test
-	public void destroyReleasesTheCameraAndClosesTheConnection() {
+	public void destroyReleasesTheCameraAndClosesTheConnection() throws InterruptedException {
 		init();
+		Thread camera = ReflectionHelpers.<Handler>getField(service.get(), "mCameraHandler").getLooper().getThread();
 		service.destroy();
+		camera.join(1000);
+		assertFalse(camera.isAlive());
 		assertNull(service.get().serviceConnection);
 		assertTrue(ShadowLog.getLogs().stream().anyMatch(l -> "Camera2.disposed()".equals(l.msg)));
 		int received = watch.received.size();
@@ -247,9 +254,38 @@ public class ProviderServiceTest {
 		sendAndWait("210", watch.received.size());
 		phone.waitFor(() -> prefs.getInt("flashMode2", -1) == 4);
 		assertEquals(4, prefs.getInt("flashMode2", -1));
+		sendAndWait("202", watch.received.size());
+		phone.waitFor(() -> prefs.getInt("flashMode2", -1) != 4);
+		assertEquals("off", 2, prefs.getInt("flashMode2", -1));
+		sendAndWait("204", watch.received.size());
+		phone.waitFor(() -> prefs.getInt("flashMode2", -1) != 2);
+		assertEquals("auto", 0, prefs.getInt("flashMode2", -1));
 		watch.send("nonsense");
 		phone.waitFor(() -> ShadowLog.getLogs().stream().anyMatch(l -> "nonsense not int. return".equals(l.msg)));
 		assertTrue(ShadowLog.getLogs().stream().anyMatch(l -> "nonsense not int. return".equals(l.msg)));
+	}
+
+	@Test
+	public void aPhoneWithCamerasOfOneFacingStaysOnItsCamera() {
+		shadowOf(phone.app.getSystemService(CameraManager.class)).removeCamera("1");
+		init();
+		sendAndWait("8", watch.received.size());
+		sendAndWait("11", watch.received.size() + 1);
+		assertEquals("the camera still answers", "lm", watch.last());
+		assertEquals(0, prefs.getInt("cameraFacingInt", -1));
+	}
+
+	@Test
+	public void aSendFailureWithoutAMessageIsLogged() {
+		ServiceConnection failing = new ServiceConnection() {
+			@Override
+			public void sendCompressed(int channelId, byte[] data) throws IOException {
+				throw new IOException();
+			}
+		};
+		failing.sendMessage("se");
+		failing.sendMessage(new byte[]{1});
+		assertEquals(2, ShadowLog.getLogs().stream().filter(l -> "Instance.send(...) Exception".equals(l.msg) && l.throwable != null).count());
 	}
 
 	@Test
