@@ -32,7 +32,6 @@ import android.hardware.camera2.TotalCaptureResult;
 import android.hardware.camera2.params.StreamConfigurationMap;
 import android.media.AudioAttributes;
 import android.media.AudioFormat;
-import android.media.AudioRecord;
 import android.media.AudioTrack;
 import android.media.CamcorderProfile;
 import android.media.ExifInterface;
@@ -44,6 +43,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.provider.DocumentsContract;
 import android.provider.Settings;
 import android.text.Html;
@@ -526,7 +526,8 @@ public class CameraProcessor implements CameraHost, BillingManager.BillingListen
                         && CameraCapabilities.contains(caps, CameraMetadata.REQUEST_AVAILABLE_CAPABILITIES_BACKWARD_COMPATIBLE)
                         && !CameraCapabilities.contains(caps, CameraMetadata.REQUEST_AVAILABLE_CAPABILITIES_LOGICAL_MULTI_CAMERA)) {
                     j++;
-                    g = computeFocalAngle(cameraCharacteristics);
+                    if (!cameraManager.getCameraIdList()[count].equals(cameraId))
+                        g = computeFocalAngle(cameraCharacteristics);
                 }
             }
             if (j <= 1)
@@ -753,7 +754,7 @@ public class CameraProcessor implements CameraHost, BillingManager.BillingListen
             if (facing == CameraMetadata.LENS_FACING_BACK && ratio1x1.size() > 1)
                 list.add(ratio1x1.get(ratio1x1.size() / 2));
         }
-        if (photoSize.isEmpty())
+        if (photoSize.isEmpty() && !list.isEmpty())
             preferences.putString2("photoSize" + cameraId, list.get(0));
         preferences.putStringList("photoSizeList" + cameraId, list);
         return size;
@@ -766,7 +767,7 @@ public class CameraProcessor implements CameraHost, BillingManager.BillingListen
         int id = Integer.valueOf(cameraId);
         if (videoType.isEmpty() || videoTypeDef.isEmpty()) {
             List<String> list = new ArrayList<>();
-            String defaultType = "";
+            String defaultType = videoTypeDef;
             if (videoTypeDef.isEmpty())
                 for (int quality = CamcorderProfile.QUALITY_2160P; quality >= CamcorderProfile.QUALITY_480P; quality--)
                     if (CamcorderProfile.hasProfile(id, quality)) {
@@ -781,7 +782,7 @@ public class CameraProcessor implements CameraHost, BillingManager.BillingListen
                     String s = DeviceInfo.getVideoModeName(quality);
                     if (!s.equals("NON")) {
                         list.add(s);
-                        if (quality < CamcorderProfile.QUALITY_2160P)
+                        if (defaultType.isEmpty())
                             defaultType = s;
                     }
                 }
@@ -872,7 +873,7 @@ public class CameraProcessor implements CameraHost, BillingManager.BillingListen
             cameraManager.openCamera(cameraId, cameraStateCallback, null);
         } catch (CameraAccessException e) {
             e.printStackTrace();
-            BillingDiagnostics.logThrowable(e);
+            handleCameraException(e);
         }
     }
 
@@ -1128,11 +1129,11 @@ public class CameraProcessor implements CameraHost, BillingManager.BillingListen
             noiseDetector = null;
         }
 
-        if (type == 2 || type == 4) {
+        if ((type == 2 || type == 4) && previewRenderer != null) {
             previewRenderer
                     .setDenoiseLevel(preferences.getIntOrDefault("motionSens", 1)
                             , this::sendZoomFraction);
-        } else {
+        } else if (previewRenderer != null) {
             previewRenderer.clearTimingListener();
         }
     }
@@ -1309,9 +1310,9 @@ public class CameraProcessor implements CameraHost, BillingManager.BillingListen
         afMode = 0;
         int[] afModes = cameraCharacteristics.get(CameraCharacteristics.CONTROL_AF_AVAILABLE_MODES);
         if (afModes != null) {
-            if (Arrays.binarySearch(afModes, CameraMetadata.CONTROL_AF_MODE_CONTINUOUS_PICTURE) >= 0)
+            if (CameraCapabilities.contains(afModes, CameraMetadata.CONTROL_AF_MODE_CONTINUOUS_PICTURE))
                 afMode = CameraMetadata.CONTROL_AF_MODE_CONTINUOUS_PICTURE;
-            else if (Arrays.binarySearch(afModes, CameraMetadata.CONTROL_AF_MODE_AUTO) >= 0)
+            else if (CameraCapabilities.contains(afModes, CameraMetadata.CONTROL_AF_MODE_AUTO))
                 afMode = CameraMetadata.CONTROL_AF_MODE_AUTO;
         }
 
@@ -1415,18 +1416,24 @@ public class CameraProcessor implements CameraHost, BillingManager.BillingListen
 
         MediaStorage mediaStorage = new MediaStorage(context);
         mediaUri = mediaStorage.createMediaDocument(mediaType, profile.fileFormat);
+        ParcelFileDescriptor descriptor = null;
         if (mediaUri.toString().isEmpty()) {
             mediaUri = null;
             mediaFile = mediaStorage.createOutputFile(mediaType, profile.fileFormat);
             if (mediaFile != null)
                 mediaRecorder.setOutputFile(mediaFile.getAbsolutePath());
         } else
-            mediaRecorder.setOutputFile(Objects.requireNonNull(
+            mediaRecorder.setOutputFile((descriptor = Objects.requireNonNull(
                     context.getContentResolver()
-                            .openFileDescriptor(mediaUri, "rw"))
+                            .openFileDescriptor(mediaUri, "rw")))
                     .getFileDescriptor());
 
-        mediaRecorder.prepare();
+        try {
+            mediaRecorder.prepare();
+        } finally {
+            if (descriptor != null)
+                descriptor.close();
+        }
         if (mediaType == DeviceInfo.MediaType.video)
             recorderSurface = mediaRecorder.getSurface();
     }
@@ -1467,6 +1474,7 @@ public class CameraProcessor implements CameraHost, BillingManager.BillingListen
                 Looper.prepare();
                 Toast.makeText(context, Html.fromHtml(message),
                         Toast.LENGTH_LONG).show();
+                new Handler().postDelayed(Looper.myLooper()::quitSafely, 5000); // once the long toast (3.5 s) is gone
                 Looper.loop();
             }
         }.start();
@@ -1630,6 +1638,10 @@ public class CameraProcessor implements CameraHost, BillingManager.BillingListen
             previewRenderer.release();
             previewRenderer = null;
         }
+        if (null != imageReader) {
+            imageReader.close();
+            imageReader = null;
+        }
     }
 
     //Stop recording
@@ -1698,6 +1710,8 @@ public class CameraProcessor implements CameraHost, BillingManager.BillingListen
                         || !CameraCapabilities.contains(caps, CameraMetadata.REQUEST_AVAILABLE_CAPABILITIES_LOGICAL_MULTI_CAMERA)
                         || cameraDevice.getId().equals(id)))
                     break;
+                if (i == cameraManager.getCameraIdList().length - 1)
+                    return;
             } while (true);
             openCameraByIndex(i); //new camera will be opened instead
         } catch (CameraAccessException e) {
@@ -1959,10 +1973,14 @@ public class CameraProcessor implements CameraHost, BillingManager.BillingListen
             setupMediaRecorder(mediaType);
         } catch (IOException | NumberFormatException e) {
             BillingDiagnostics.logException(e.getLocalizedMessage(), e);
+            mediaRecorder.release();
+            mediaRecorder = null;
             setState(STATE_ERROR);
             showToast(R.string.recorder_not_accessible);
             return;
         } catch (RuntimeException e) {
+            mediaRecorder.release();
+            mediaRecorder = null;
             if (trySeveralTimes(retry))
                 startRecordWithRetry(mediaType, false);
             else {
@@ -2016,6 +2034,10 @@ public class CameraProcessor implements CameraHost, BillingManager.BillingListen
             timerExecutor.shutdownNow();
 
         playSound(false);
+        if (audioTrack != null) {
+            audioTrack.release();
+            audioTrack = null;
+        }
 
         setState(STATE_UNINIT);
         BillingDiagnostics.logMessage("Camera2.disposed()");
@@ -2027,7 +2049,7 @@ public class CameraProcessor implements CameraHost, BillingManager.BillingListen
     @Override
     public void processData(byte[] buffer)
     {
-        if (state == STATE_UNINIT)
+        if (state == STATE_UNINIT && buffer[0] != 1)
         {
             BillingDiagnostics.logMessage("Camera2.processData: init by mCameraDevice == null");
             return;
@@ -2189,7 +2211,7 @@ public class CameraProcessor implements CameraHost, BillingManager.BillingListen
                     .setChannelMask(AudioFormat.CHANNEL_OUT_MONO)
                     .build();
 
-            int minBufferSize = AudioRecord.getMinBufferSize(format.getSampleRate()
+            int minBufferSize = AudioTrack.getMinBufferSize((int) Math.round(audioBuffer.length / 0.8f)
                     , format.getChannelMask(), format.getEncoding());
             int bufferSize = Math.max(3 * audioBuffer.length, minBufferSize);
             audioTrack = new AudioTrack(new AudioAttributes.Builder().build(),

@@ -585,8 +585,7 @@ public class CameraProcessor2 implements DataHandler {
                 try {
                     cameraManager.openCamera(cameraId, cameraCallback, null);
                 }  catch (CameraAccessException e) {
-                    e.printStackTrace();
-                    BillingDiagnostics.logThrowable(e);
+                    handleCameraError(e);
                 }
             }
         }
@@ -937,9 +936,9 @@ public class CameraProcessor2 implements DataHandler {
                 noiseDetector = null;
             }
 
-            if ((type == DETECTOR_TYPE_MOTION) || (type == DETECTOR_TYPE_MOTION_NOISE))
+            if (((type == DETECTOR_TYPE_MOTION) || (type == DETECTOR_TYPE_MOTION_NOISE)) && (preview != null))
                 preview.setDenoiseLevel(prefs.getIntOrDefault("motionSens", 1), level -> sendZoomNow(level));
-            else
+            else if (preview != null)
                 preview.clearTimingListener();
         }
     }
@@ -1384,7 +1383,7 @@ public class CameraProcessor2 implements DataHandler {
                 }
             }
 
-            if (prefSavedSize.isEmpty())
+            if (prefSavedSize.isEmpty() && !list.isEmpty())
                 prefs.putString2(PREF_PHOTO_SIZE + cameraId, list.get(0));
 
             prefs.putStringList(PREF_PHOTO_SIZE_LIST + cameraId, list);

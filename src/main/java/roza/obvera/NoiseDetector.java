@@ -48,7 +48,12 @@ public class NoiseDetector {
 		AudioRecord recorder = new AudioRecord(MediaRecorder.AudioSource.MIC, SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO,
 				AudioFormat.ENCODING_PCM_16BIT, Math.max(bufferBytes, AudioRecord.getMinBufferSize(SAMPLE_RATE,
 				AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT)));
-		recorder.startRecording();
+		try {
+			recorder.startRecording();
+		} catch (IllegalStateException e) {
+			recorder.release();
+			throw e;
+		}
 		if (recorder.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) {
 			recorder.release();
 			throw new IllegalStateException("not recording");

@@ -361,14 +361,21 @@ public class PhoneDevice {
 	}
 
 	private static CameraCharacteristics camera(int facing) {
+		return camera(facing, new Size(4000, 3000), new Size(1600, 1200));
+	}
+
+	/** a camera whose still pictures have these sizes */
+	static CameraCharacteristics camera(int facing, Size... stills) {
 		CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
 		ShadowCameraCharacteristics shadow = shadowOf(characteristics);
 		shadow.set(CameraCharacteristics.LENS_FACING, facing);
 		shadow.set(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES,
 				new int[]{CameraMetadata.REQUEST_AVAILABLE_CAPABILITIES_BACKWARD_COMPATIBLE});
-		shadow.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder()
-				.addOutputSize(BLOB, new Size(4000, 3000))
-				.addOutputSize(BLOB, new Size(1600, 1200))
+		StreamConfigurationMapBuilder map = StreamConfigurationMapBuilder.newBuilder();
+		for (Size still : stills) {
+			map.addOutputSize(BLOB, still);
+		}
+		shadow.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, map
 				.addOutputSize(ImageFormat.YUV_420_888, new Size(640, 480))
 				.addOutputSize(ImageFormat.YUV_420_888, new Size(1280, 960))
 				.build());

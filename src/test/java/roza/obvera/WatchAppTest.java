@@ -114,7 +114,7 @@ public class WatchAppTest {
 		assertEquals("Phone (C3D4)", prefs.getString("phone_node", ""));
 		assertEquals("4:3 (12.0 M) 4000x3000,4:3 (1.9 M) 1600x1200", prefs.getString("photo_size_list", ""));
 		assertEquals("4:3 (12.0 M) 4000x3000", prefs.getString("photo_size", ""));
-		assertEquals("HD 1280x720", prefs.getString("video_type", ""));
+		assertEquals("FHD 1920x1080", prefs.getString("video_type", ""));
 		assertEquals("1", prefs.getString("motion_sens", ""));
 		assertTrue(prefs.getBoolean("premium", false));
 		assertEquals(View.GONE, watch.findViewById(R.id.startProgressBar).getVisibility());

@@ -1,6 +1,9 @@
 package roza.obvera;
 
 import android.content.Intent;
+import android.hardware.camera2.CameraManager;
+import android.hardware.camera2.CameraMetadata;
+import android.util.Size;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.content.SharedPreferences;
@@ -73,7 +76,7 @@ public class WearConnectionTest {
 		assertEquals("4:3 (12.0 M) 4000x3000,4:3 (1.9 M) 1600x1200", settings[0]);
 		assertEquals("4:3 (12.0 M) 4000x3000", settings[1]);
 		assertEquals("FHD 1920x1080,HD 1280x720", settings[2]);
-		assertEquals("HD 1280x720", settings[3]);
+		assertEquals("the highest video type", "FHD 1920x1080", settings[3]);
 		assertEquals("35", settings[4]);
 		assertEquals(Arrays.asList("1", "1", "1", "-1", "0", "1", "1"), Arrays.asList(settings).subList(5, 12));
 
@@ -192,6 +195,25 @@ public class WearConnectionTest {
 		assertEquals(0, prefs.getInt("cameraFacingInt", -1));
 		command(17);
 		assertEquals(2, prefs.getInt("cameraFacingInt", -1));
+	}
+
+	@Test
+	public void aPhoneWithCamerasOfOneFacingStaysOnItsCamera() {
+		shadowOf(phone.app.getSystemService(CameraManager.class)).removeCamera("1");
+		command(16);
+		assertEquals(0, prefs.getInt("cameraFacingInt", -1));
+		command(32);
+		assertEquals("the camera still answers", 10, (int) phone.codes().get(phone.codes().size() - 1));
+	}
+
+	@Test
+	public void aCameraWithOnlySmallPicturesOpens() {
+		CameraManager cameras = phone.app.getSystemService(CameraManager.class);
+		shadowOf(cameras).removeCamera("1");
+		shadowOf(cameras).addCamera("1", PhoneDevice.camera(CameraMetadata.LENS_FACING_FRONT, new Size(800, 600)));
+		command(16);
+		assertEquals("the front camera, with no photo size to offer", Arrays.asList("", "", "10"),
+				Arrays.asList(phone.settings()[0], phone.settings()[1], phone.settings()[10]));
 	}
 
 	@Test
