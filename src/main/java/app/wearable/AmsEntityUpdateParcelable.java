@@ -3,6 +3,8 @@ package app.wearable;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.util.Objects;
+
 import safeparcel.AbstractSafeParcelable;
 import safeparcel.SafeParcelWriter;
 import wearableapi.AmsEntityUpdate;
@@ -37,7 +39,7 @@ public final class AmsEntityUpdateParcelable extends AbstractSafeParcelable impl
         if (this.attributeId != amsEntityUpdateParcelable.attributeId) {
             return false;
         }
-        if (!this.value.equals(amsEntityUpdateParcelable.value)) {
+        if (!Objects.equals(this.value, amsEntityUpdateParcelable.value)) {
             return false;
         }
         return true;
@@ -45,7 +47,7 @@ public final class AmsEntityUpdateParcelable extends AbstractSafeParcelable impl
 
     @Override
     public final int hashCode() {
-        return ((((this.entityId + 31) * 31) + this.attributeId) * 31) + this.value.hashCode();
+        return ((((this.entityId + 31) * 31) + this.attributeId) * 31) + Objects.hashCode(this.value);
     }
 
     @Override

@@ -326,18 +326,19 @@ public class MediaStorage {
 	/**
 	 * Helper method to get filename from ContentResolver
 	 * @param uri content Uri to query
+	 * @param column the column of the name: the display name, or the data (the file's path)
 	 * @param selection selection clause, or null
 	 * @param selectionArgs arguments for the selection clause, or null
 	 * @return filename
 	 */
-	private String queryDisplayName(Uri uri, String selection, String[] selectionArgs) {
-		// Query the ContentResolver to get the display name of the media file
-		String[] projection = new String[]{MediaStore.Images.Media.DISPLAY_NAME};
+	private String queryDisplayName(Uri uri, String column, String selection, String[] selectionArgs) {
+		// Query the ContentResolver to get the display name or the path of the media file
+		String[] projection = new String[]{column};
 		Cursor cursor = null;
 		try {
 			cursor = context.getContentResolver().query(uri, projection, selection, selectionArgs, null);
 			if (cursor != null && cursor.moveToFirst()) {
-				return cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DISPLAY_NAME));
+				return cursor.getString(cursor.getColumnIndexOrThrow(column));
 			}
 		} finally {
 			if (cursor != null) {
@@ -364,7 +365,7 @@ public class MediaStorage {
 			} else {
 				id = DocumentsContract.getDocumentId(uri);
 			}
-			String[] split = id.split(":");
+			String[] split = id.split(":", -1);
 			if (id.equalsIgnoreCase("home:")) {
 				file = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS);
 			} else {
@@ -412,7 +413,7 @@ public class MediaStorage {
 					id = id.replaceFirst("raw:", "");
 					file = new File(id);
 				} else {
-					String name = queryDisplayName(uri, null, null);
+					String name = queryDisplayName(uri, MediaStore.Images.Media.DISPLAY_NAME, null, null);
 					if (name != null) {
 						File pubDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
 						file = new File(pubDir, name);
@@ -434,7 +435,7 @@ public class MediaStorage {
 					document = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
 					break;
 			}
-			String path = queryDisplayName(document, "_id=?", new String[]{split[1]});
+			String path = document == null ? null : queryDisplayName(document, MediaStore.MediaColumns.DATA, "_id=?", new String[]{split[1]});
 			if (path != null) {
 				file = new File(path);
 			}

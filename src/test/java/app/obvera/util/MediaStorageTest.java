@@ -1,9 +1,12 @@
 package app.obvera.util;
 
 import android.Manifest;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.media.MediaRecorder;
 import android.net.Uri;
@@ -12,6 +15,7 @@ import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 import android.provider.DocumentsContract;
 import android.provider.DocumentsProvider;
+import android.provider.MediaStore;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -73,6 +77,48 @@ public class MediaStorageTest {
 		}
 	}
 
+	/** the device's media store: one picture, number 5 */
+	public static class Media extends ContentProvider {
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+			MatrixCursor cursor = new MatrixCursor(projection);
+			if ("_id=?".equals(selection) && "5".equals(selectionArgs[0])) {
+				Object[] row = new Object[projection.length];
+				for (int i = 0; i < projection.length; i++) {
+					row[i] = projection[i].equals(MediaStore.MediaColumns.DATA) ? "/storage/emulated/0/DCIM/Camera/baby.jpg"
+							: projection[i].equals(MediaStore.MediaColumns.DISPLAY_NAME) ? "baby.jpg" : null;
+				}
+				cursor.addRow(row);
+			}
+			return cursor;
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] selectionArgs) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+			return 0;
+		}
+	}
+
 	private final Context context = RuntimeEnvironment.getApplication();
 	private final MediaStorage storage = new MediaStorage(context);
 
@@ -119,5 +165,12 @@ public class MediaStorageTest {
 		assertEquals(TREE, storage.getStorageLocation(DeviceInfo.MediaType.video));
 		assertEquals("", storage.getStorageLocation(DeviceInfo.MediaType.audio));
 		assertEquals(new File(Environment.getExternalStorageDirectory(), "Baby"), storage.getStorageFile(DeviceInfo.MediaType.image));
+	}
+
+	@Test
+	public void mediaDocumentsAreTheirFiles() {
+		Robolectric.buildContentProvider(Media.class).create(MediaStore.AUTHORITY);
+		String documents = "content://com.android.providers.media.documents/document/";
+		assertEquals(new File("/storage/emulated/0/DCIM/Camera/baby.jpg"), storage.uriToFile(Uri.parse(documents + "image%3A5"), false));
 	}
 }
