@@ -23,7 +23,6 @@ import android.hardware.SensorManager;
 import android.media.AudioAttributes;
 import android.media.AudioFormat;
 import android.media.AudioManager;
-import android.media.AudioRecord;
 import android.media.AudioTrack;
 import android.net.Uri;
 import android.os.Bundle;
@@ -75,6 +74,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Set;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -107,6 +107,7 @@ public class MainWearActivity extends BaseActivity implements MessageClient.OnMe
   private String settingsValue = null;
   private boolean resumed = false;
   private ScheduledExecutorService pingExecutor;
+  private ExecutorService storeExecutor;
   NotificationManager notificationManager;
 
   @Override
@@ -322,6 +323,13 @@ public class MainWearActivity extends BaseActivity implements MessageClient.OnMe
     if (pingExecutor != null) {
       pingExecutor.shutdownNow();
     }
+    if (storeExecutor != null) {
+      storeExecutor.shutdown();
+    }
+    if (audioTrack != null) {
+      audioTrack.release();
+      audioTrack = null;
+    }
     stopWristGesture();
     super.onDestroy();
   }
@@ -429,7 +437,7 @@ public class MainWearActivity extends BaseActivity implements MessageClient.OnMe
             .addCategory(Intent.CATEGORY_BROWSABLE)
             .setData(Uri.parse("market://details?id=roza.obvera"));
     RemoteActivityHelper remoteActivityHelper = new RemoteActivityHelper(getApplicationContext(),
-            Executors.newSingleThreadExecutor());
+            storeExecutor = Executors.newSingleThreadExecutor());
     remoteActivityHelper.startRemoteActivity(intent);
     Intent confirmationIntent = new Intent(this, ConfirmationActivity.class);
     confirmationIntent.putExtra("androidx.wear.activity.extra.ANIMATION_TYPE", ConfirmationActivity.OPEN_ON_PHONE_ANIMATION);
@@ -462,7 +470,7 @@ public class MainWearActivity extends BaseActivity implements MessageClient.OnMe
               .setChannelMask(AudioFormat.CHANNEL_OUT_MONO)
               .build();
       int bufferSize = Math.max(sound.length * 3,
-              AudioRecord.getMinBufferSize(format.getSampleRate(), format.getChannelMask(), format.getEncoding()));
+              AudioTrack.getMinBufferSize(Math.round(sound.length / 0.8f), format.getChannelMask(), format.getEncoding()));
       audioTrack = new AudioTrack(new AudioAttributes.Builder().build(),
               format, bufferSize, AudioTrack.MODE_STREAM, AudioManager.AUDIO_SESSION_ID_GENERATE);
       audioTrack.setPlaybackRate(Math.round(sound.length / 0.8f));
@@ -509,7 +517,7 @@ public class MainWearActivity extends BaseActivity implements MessageClient.OnMe
     Logger.log("MainWearActivity.pickBestNodeId(): " + nodes);
     Node bestNode = null;
     for (Node node : nodes) {
-      if ((bestNode == null) || (bestNode.v())) {
+      if ((bestNode == null) || (node.v())) {
         bestNode = node;
       }
     }
@@ -571,8 +579,7 @@ public class MainWearActivity extends BaseActivity implements MessageClient.OnMe
   private void readDumpFile() {
     File file = getAppFile("dump");
     if (file != null && file.exists()) {
-      try {
-        FileInputStream inputStream = new FileInputStream(file);
+      try (FileInputStream inputStream = new FileInputStream(file)) {
         byte[] bytes = new byte[(int) file.length()];
         if (inputStream.read(bytes) == 0) {
           writeDumpFile();

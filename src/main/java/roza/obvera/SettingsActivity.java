@@ -49,7 +49,7 @@ public class SettingsActivity extends FragmentActivity {
       finish();
     }
 
-    return super.onKeyDown(keyCode, event);
+    return super.onKeyUp(keyCode, event);
   }
 
   public static class SettingsFragment extends PreferenceFragment
