@@ -2,7 +2,7 @@ package app.files;
 
 import android.content.Context;
 
-import logging.Logger;
+import com.google.firebase.crashlytics.internal.Logger;
 
 import java.io.File;
 
@@ -31,9 +31,9 @@ public class ContextFileDirectoryProvider implements FileDirectoryProvider {
 			if (dir.exists() || dir.mkdirs()) {
 				return dir;
 			}
-			Logger.getInstance().warn("Couldn't create file");
+			Logger.getLogger().w("Couldn't create file");
 		} else {
-			Logger.getInstance().warn("Null File");
+			Logger.getLogger().w("Null File");
 		}
 		return null;
 	}

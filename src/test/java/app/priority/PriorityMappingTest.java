@@ -4,7 +4,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import transport.Priority;
+import com.google.android.datatransport.Priority;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
