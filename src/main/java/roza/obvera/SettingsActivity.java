@@ -14,10 +14,10 @@ import android.view.View;
 import android.view.ViewOutlineProvider;
 
 import androidx.fragment.app.FragmentActivity;
+import androidx.wear.input.WearableButtons;
 
 import common.Logger;
 import common.AppSettings;
-import v0.IconUtils;
 
 public class SettingsActivity extends FragmentActivity {
 
@@ -83,10 +83,10 @@ public class SettingsActivity extends FragmentActivity {
       if (pref != null) {
         pref.setTitle(R.string.back_title);
         pref.setSummary(pref.getEntry());
-        Drawable icon = IconUtils.getDrawable(getActivity(), BACK_KEYCODE);
+        Drawable icon = WearableButtons.getButtonIcon(getActivity(), BACK_KEYCODE);
 
         if (icon == null) {
-          icon = IconUtils.getDrawable(getActivity(), KeyEvent.KEYCODE_STEM_PRIMARY);
+          icon = WearableButtons.getButtonIcon(getActivity(), KeyEvent.KEYCODE_STEM_PRIMARY);
           if (icon == null) {
             pref.setIcon(R.drawable.ic_band_settings);
           } else {
@@ -95,7 +95,7 @@ public class SettingsActivity extends FragmentActivity {
           // If can't retrieve icon, don't set the corresponding title
         } else {
           // We have an icon already; set the associated title also
-          pref.setTitle(IconUtils.getTitle(getActivity(), BACK_KEYCODE));
+          pref.setTitle(WearableButtons.getButtonLabel(getActivity(), BACK_KEYCODE));
           pref.setIcon(icon);
         }
       }
