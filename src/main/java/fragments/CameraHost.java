@@ -42,7 +42,7 @@ public class CameraHost extends BaseFragment {
 	/** the phone's 10: the focus point reached its limit */
 	@Override
 	public void handleMessage(MessageEvent messageEvent) {
-		if (messageEvent.z()[0] == 10) {
+		if (messageEvent.getData()[0] == 10) {
 			activity().showInfoResource(R.string.limit_reached);
 		}
 	}

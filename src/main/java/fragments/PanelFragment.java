@@ -33,7 +33,7 @@ public class PanelFragment extends BaseFragment {
 	/** the phone's 10: the zoom reached its limit */
 	@Override
 	public void handleMessage(MessageEvent messageEvent) {
-		if (messageEvent.z()[0] == 10) {
+		if (messageEvent.getData()[0] == 10) {
 			activity().showInfoResource(R.string.limit_reached);
 		}
 	}

@@ -34,9 +34,9 @@ public class VideoFragment extends BaseFragment {
 	/** the phone's 3: recording, 4: paused */
 	@Override
 	public void handleMessage(MessageEvent messageEvent) {
-		if (state != null && messageEvent.z()[0] == 3) {
+		if (state != null && messageEvent.getData()[0] == 3) {
 			state.setText(R.string.recording);
-		} else if (state != null && messageEvent.z()[0] == 4) {
+		} else if (state != null && messageEvent.getData()[0] == 4) {
 			state.setText(R.string.paused);
 		}
 	}

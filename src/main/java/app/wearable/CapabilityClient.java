@@ -4,7 +4,7 @@ import android.content.Context;
 
 import common.PendingResultUtil;
 import common.Preconditions;
-import tasks.Task;
+import com.google.android.gms.tasks.Task;
 import wearableapi.CapabilityApi;
 import wearableapi.CapabilityClientBase;
 import wearableapi.CapabilityInfo;

@@ -128,9 +128,9 @@ public class MainWearActivity extends BaseActivity implements MessageClient.OnMe
     fragmentG = new PanelFragment();
     fragmentManager = getSupportFragmentManager();
 
-    messageClient = Wearable.b(this);
-    messageClient.r(this);
-    Wearable.a(this).r(this, "baby_monitor_phone_app_v1");
+    messageClient = Wearable.getMessageClient(this);
+    messageClient.addListener(this);
+    Wearable.getCapabilityClient(this).addListener(this, "baby_monitor_phone_app_v1");
     checkIfPhoneHasApp();
 
     if (configuration.isScreenRound()) {
@@ -171,7 +171,7 @@ public class MainWearActivity extends BaseActivity implements MessageClient.OnMe
 
   @Override
   public void onCapabilityChanged(CapabilityInfo capabilityInfo) {
-    Set<Node> connectedNodes = capabilityInfo.h();
+    Set<Node> connectedNodes = capabilityInfo.getNodes();
     Logger.log("MainWearActivity.onCapabilityChanged(): " + capabilityInfo);
     if (isFinishing()) {
       return;
@@ -180,7 +180,7 @@ public class MainWearActivity extends BaseActivity implements MessageClient.OnMe
     if (node != null) {
       sendStart();
       if (settings != null) {
-        settings.setPhoneNode(node.y(), node.v());
+        settings.setPhoneNode(node.getDisplayName(), node.isNearby());
       }
     } else {
       showInstallAppOnPhoneDialog();
@@ -193,8 +193,8 @@ public class MainWearActivity extends BaseActivity implements MessageClient.OnMe
       return;
     }
 
-    if (messageEvent.A().equals("/obvera/msg")) {
-      switch (messageEvent.z()[0]) {
+    if (messageEvent.getPath().equals("/obvera/msg")) {
+      switch (messageEvent.getData()[0]) {
         case 1:
           Logger.log("MainWearActivity.onMessageReceived(pv)");
           returnToMainScreen();
@@ -207,7 +207,7 @@ public class MainWearActivity extends BaseActivity implements MessageClient.OnMe
 
         case 3:
           Logger.log("MainWearActivity.onMessageReceived(ti)");
-          if (messageEvent.z()[1] == MediaType.video.ordinal()) {
+          if (messageEvent.getData()[1] == MediaType.video.ordinal()) {
             fragmentManager.beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN).replace(R.id.content_frame, fragmentC).commit();
           } else {
             fragmentManager.beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN).replace(R.id.content_frame, fragmentD).commit();
@@ -216,7 +216,7 @@ public class MainWearActivity extends BaseActivity implements MessageClient.OnMe
 
         case 5:
           Logger.log("MainWearActivity.onMessageReceived(se)");
-          parseSettings(messageEvent.z());
+          parseSettings(messageEvent.getData());
           BaseFragment fragment = (BaseFragment) fragmentManager.findFragmentById(R.id.content_frame);
           if (fragment == null || fragment instanceof MainFragment) {
             returnToMainScreen();
@@ -227,7 +227,7 @@ public class MainWearActivity extends BaseActivity implements MessageClient.OnMe
 
         case 7:
           try {
-            showErrorAndFinish(new String(messageEvent.z(), 1, messageEvent.z().length - 1, StandardCharsets.UTF_8));
+            showErrorAndFinish(new String(messageEvent.getData(), 1, messageEvent.getData().length - 1, StandardCharsets.UTF_8));
           } catch (Exception ex) {
             ex.printStackTrace();
           }
@@ -235,7 +235,7 @@ public class MainWearActivity extends BaseActivity implements MessageClient.OnMe
 
         case 8:
           try {
-            showInfo(new String(messageEvent.z(), 1, messageEvent.z().length - 1, StandardCharsets.UTF_8));
+            showInfo(new String(messageEvent.getData(), 1, messageEvent.getData().length - 1, StandardCharsets.UTF_8));
           } catch (Exception ex) {
             ex.printStackTrace();
           }
@@ -254,12 +254,12 @@ public class MainWearActivity extends BaseActivity implements MessageClient.OnMe
       if (fragment != null) {
         fragment.handleMessage(messageEvent);
       }
-    } else if (messageEvent.A().equals("/obvera/img")) {
+    } else if (messageEvent.getPath().equals("/obvera/img")) {
       if (resumed) {
         sendMessage(TAKE_PICTURE);
       }
       imageView.setImageBitmap(BitmapFactory.decodeByteArray(
-              messageEvent.z(), 0, messageEvent.z().length));
+              messageEvent.getData(), 0, messageEvent.getData().length));
       if (awaitingImage) {
         awaitingImage = false;
         if (switchAnimator != null) {
@@ -267,8 +267,8 @@ public class MainWearActivity extends BaseActivity implements MessageClient.OnMe
           switchAnimator = null;
         }
       }
-    } else if (messageEvent.A().equals("/obvera/aud")) {
-      playAudio(messageEvent.z());
+    } else if (messageEvent.getPath().equals("/obvera/aud")) {
+      playAudio(messageEvent.getData());
     }
   }
 
@@ -311,9 +311,9 @@ public class MainWearActivity extends BaseActivity implements MessageClient.OnMe
   protected void onDestroy() {
     Logger.log("MainWearActivity.onDestroy()");
     sendStop();
-    Wearable.a(this).t(this, "baby_monitor_phone_app_v1");
+    Wearable.getCapabilityClient(this).removeListener(this, "baby_monitor_phone_app_v1");
     if (messageClient != null) {
-      messageClient.s(this);
+      messageClient.removeListener(this);
       messageClient = null;
     }
     if (settings != null) {
@@ -422,7 +422,7 @@ public class MainWearActivity extends BaseActivity implements MessageClient.OnMe
   private void onMessageSendFailure(Exception exception) {
     Logger.log("messageClient.onFailureListener: " + exception.getMessage());
     if (exception instanceof ApiException) {
-      if (((ApiException) exception).b() == 4000) {
+      if (((ApiException) exception).getStatusCode() == 4000) {
         showConnectFailAndFinish();
       }
     } else {
@@ -446,7 +446,7 @@ public class MainWearActivity extends BaseActivity implements MessageClient.OnMe
 
   private void checkIfPhoneHasApp() {
     Logger.log("MainWearActivity.checkIfPhoneHasApp()");
-    Wearable.a(this).getCapability("baby_monitor_phone_app_v1", CapabilityClient.FILTER_ALL)
+    Wearable.getCapabilityClient(this).getCapability("baby_monitor_phone_app_v1", CapabilityClient.FILTER_ALL)
             .addOnSuccessListener(this::onCapabilityChanged);
   }
 
@@ -458,7 +458,7 @@ public class MainWearActivity extends BaseActivity implements MessageClient.OnMe
   public void sendMessage(byte messageId) {
     Node node = this.node;
     if ((node != null) && (messageClient != null)) {
-      messageClient.sendMessage(node.f(), "/obvera/msg", new byte[]{messageId}, new MessageOptions(1));
+      messageClient.sendMessage(node.getId(), "/obvera/msg", new byte[]{messageId}, new MessageOptions(1));
     }
   }
 
@@ -517,7 +517,7 @@ public class MainWearActivity extends BaseActivity implements MessageClient.OnMe
     Logger.log("MainWearActivity.pickBestNodeId(): " + nodes);
     Node bestNode = null;
     for (Node node : nodes) {
-      if ((bestNode == null) || (node.v())) {
+      if ((bestNode == null) || (node.isNearby())) {
         bestNode = node;
       }
     }
@@ -529,14 +529,14 @@ public class MainWearActivity extends BaseActivity implements MessageClient.OnMe
     if (node != null && (messageClient != null)) {
       byte round = (byte) (configuration.isScreenRound() ? 1 : 0);
       byte[] bytes = new byte[]{1, round};
-      messageClient.sendMessage(node.f(), "/obvera/ini", bytes, new MessageOptions(1)).addOnFailureListener(this::onMessageSendFailure);
+      messageClient.sendMessage(node.getId(), "/obvera/ini", bytes, new MessageOptions(1)).addOnFailureListener(this::onMessageSendFailure);
     }
   }
 
   private void sendStop() {
     Logger.log("MainWearActivity.sendStop()");
     if ((node != null) && (messageClient != null)) {
-      messageClient.sendMessage(node.f(), "/obvera/ini", new byte[]{2}, new MessageOptions(1));
+      messageClient.sendMessage(node.getId(), "/obvera/ini", new byte[]{2}, new MessageOptions(1));
     }
   }
 
@@ -651,19 +651,19 @@ public class MainWearActivity extends BaseActivity implements MessageClient.OnMe
   public void sendText(String text) {
     if ((node != null) && (messageClient != null)) {
       byte[] bytes = text.getBytes();
-      messageClient.sendMessage(node.f(), "/obvera/msg", bytes, new MessageOptions(1)).addOnFailureListener(this::onMessageSendFailure);
+      messageClient.sendMessage(node.getId(), "/obvera/msg", bytes, new MessageOptions(1)).addOnFailureListener(this::onMessageSendFailure);
     }
   }
 
   public void sendAudio(byte[] data) {
     if ((node != null) && (messageClient != null)) {
-      messageClient.sendMessage(node.f(), "/obvera/aud", data, new MessageOptions(1)).addOnFailureListener(this::onMessageSendFailure);
+      messageClient.sendMessage(node.getId(), "/obvera/aud", data, new MessageOptions(1)).addOnFailureListener(this::onMessageSendFailure);
     }
   }
 
   public void sendBytes(byte[] data) {
     if ((node != null) && (messageClient != null)) {
-      messageClient.sendMessage(node.f(), "/obvera/msg", data, new MessageOptions(1)).addOnFailureListener(this::onMessageSendFailure);
+      messageClient.sendMessage(node.getId(), "/obvera/msg", data, new MessageOptions(1)).addOnFailureListener(this::onMessageSendFailure);
     }
   }
 

@@ -10,23 +10,23 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.IBinder;
 
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.wearable.CapabilityClient;
+import com.google.android.gms.wearable.CapabilityInfo;
+import com.google.android.gms.wearable.MessageClient;
+import com.google.android.gms.wearable.MessageEvent;
 import com.google.android.gms.wearable.MessageOptions;
-
-import j2.g_2;
-
-import k2.m_2;
-import k2.n_2;
-import k2.o_2;
-import k2.p_2;
+import com.google.android.gms.wearable.Node;
+import com.google.android.gms.wearable.Wearable;
 
 import app.obvera.util.BillingDiagnostics;
 import app.obvera.util.PreferenceStore;
 
-public class WearConnectionService extends Service implements MessageSink, m_2.a_2 {
+public class WearConnectionService extends Service implements MessageSink, MessageClient.OnMessageReceivedListener {
     public static String stopAction = "STOP_SERVICE";
     public static String startAction = "START_SERVICE";
     private String nodeId;
-    private m_2 wearClient = null;
+    private MessageClient wearClient = null;
     private PreferenceStore appState;
     private CameraHost mediaSink = null;
 
@@ -35,13 +35,13 @@ public class WearConnectionService extends Service implements MessageSink, m_2.a
         return null;
     }
 
-    private void applyDataItems(g_2 dataEvents) {
-        k2.c_2 items = (k2.c_2) dataEvents.j();
-        for (o_2 item : items.M()) {
-            if (!item.f().equals(nodeId))
+    private void applyCapabilityNodes(Task<CapabilityInfo> capabilityTask) {
+        CapabilityInfo capabilityInfo = capabilityTask.getResult();
+        for (Node node : capabilityInfo.getNodes()) {
+            if (!node.getId().equals(nodeId))
                 continue;
             if (appState != null) {
-                appState.setWatchData(item.H(), item.A());
+                appState.setWatchData(node.getDisplayName(), node.isNearby());
                 break;
             }
         }
@@ -79,7 +79,7 @@ public class WearConnectionService extends Service implements MessageSink, m_2.a
     public void dispose() {
         BillingDiagnostics.logMessage("WearConnectionService.dispose()");
         if (wearClient != null) {
-            wearClient.s(this);
+            wearClient.removeListener(this);
             wearClient = null;
         }
 
@@ -95,13 +95,13 @@ public class WearConnectionService extends Service implements MessageSink, m_2.a
     @Override
     public void sendMessage(byte[] data) {
         if (nodeId != null && wearClient != null)
-            wearClient.t(nodeId, "/obvera/msg", data, new MessageOptions(1));
+            wearClient.sendMessage(nodeId, "/obvera/msg", data, new MessageOptions(1));
     }
 
     @Override
     public void sendAudio(byte[] data) {
         if (nodeId != null && wearClient != null)
-            wearClient.t(nodeId, "/obvera/aud", data, new MessageOptions(1));
+            wearClient.sendMessage(nodeId, "/obvera/aud", data, new MessageOptions(1));
     }
 
     @Override
@@ -117,18 +117,18 @@ public class WearConnectionService extends Service implements MessageSink, m_2.a
     @Override
     public void sendImage(byte[] imgBuff) {
         if (nodeId != null && wearClient != null)
-            wearClient.t(nodeId, "/obvera/img", imgBuff, new MessageOptions(1));
+            wearClient.sendMessage(nodeId, "/obvera/img", imgBuff, new MessageOptions(1));
     }
 
     @Override
-    public void c(n_2 messageEvent) {
-        if (messageEvent.K().equals("/obvera/msg")) {
+    public void onMessageReceived(MessageEvent messageEvent) {
+        if (messageEvent.getPath().equals("/obvera/msg")) {
             if(mediaSink != null) {
-                mediaSink.processData(messageEvent.I());
+                mediaSink.processData(messageEvent.getData());
             }
-        }else if (messageEvent.K().equals("/obvera/aud")) {
+        }else if (messageEvent.getPath().equals("/obvera/aud")) {
             if(mediaSink != null) {
-                mediaSink.processAudio(messageEvent.I());
+                mediaSink.processAudio(messageEvent.getData());
             }
         }
     }
@@ -143,15 +143,15 @@ public class WearConnectionService extends Service implements MessageSink, m_2.a
         appState.ensureUserId();
         appState.setCrashlyticsKeys();
 
-        wearClient = p_2.b(this);
-        wearClient.r(this);
+        wearClient = Wearable.getMessageClient(this);
+        wearClient.addListener(this);
     }
 
     @Override
     public void onDestroy() {
         BillingDiagnostics.logMessage("WearConnectionService.onDestroy()");
         if (wearClient != null) {
-            wearClient.s(this);
+            wearClient.removeListener(this);
             wearClient = null;
         }
 
@@ -182,9 +182,9 @@ public class WearConnectionService extends Service implements MessageSink, m_2.a
                     mediaSink.processData(new byte[]{1});
                 }
 
-                p_2.a(getApplicationContext())
-                        .r("baby_monitor_wear_app_v1", 0)
-                        .b(task -> applyDataItems(task));
+                Wearable.getCapabilityClient(getApplicationContext())
+                        .getCapability("baby_monitor_wear_app_v1", CapabilityClient.FILTER_ALL)
+                        .addOnCompleteListener(task -> applyCapabilityNodes(task));
             } else if (startCmd.getAction().equals(stopAction)) {
                 dispose();
             }

@@ -3,11 +3,13 @@ package roza.obvera;
 import android.content.Intent;
 import android.os.Build;
 
-import k2.n_2;
+import com.google.android.gms.wearable.CapabilityInfo;
+import com.google.android.gms.wearable.MessageEvent;
+import com.google.android.gms.wearable.WearableListenerService;
 
 import app.obvera.util.BillingDiagnostics;
 
-public class WearListenerService extends k2.q_2 {
+public class WearListenerService extends WearableListenerService {
     private void stopWearService() {
         Intent stopIntent;
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -21,17 +23,17 @@ public class WearListenerService extends k2.q_2 {
     }
 
     @Override
-    public void c(n_2 messageEvent) {
-        super.c(messageEvent);
-        byte action = messageEvent.I()[0];
+    public void onMessageReceived(MessageEvent messageEvent) {
+        super.onMessageReceived(messageEvent);
+        byte action = messageEvent.getData()[0];
         Intent serviceIntent;
         switch (action) {
             case 1:
                 BillingDiagnostics.logTrace("WearListenerService.WearConnectionService.startService");
                 serviceIntent = new Intent(this, WearConnectionService.class);
                 serviceIntent.setAction(WearConnectionService.startAction);
-                serviceIntent.putExtra("NODEID", messageEvent.z());
-                serviceIntent.putExtra("ISROUND", messageEvent.I()[1]);
+                serviceIntent.putExtra("NODEID", messageEvent.getSourceNodeId());
+                serviceIntent.putExtra("ISROUND", messageEvent.getData()[1]);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     startForegroundService(serviceIntent);
                 } else {
@@ -46,9 +48,9 @@ public class WearListenerService extends k2.q_2 {
     }
 
     @Override
-    public void g(k2.c_2 dataEvents) {
-        super.g(dataEvents);
-        if (dataEvents.M().isEmpty()) {
+    public void onCapabilityChanged(CapabilityInfo capabilityInfo) {
+        super.onCapabilityChanged(capabilityInfo);
+        if (capabilityInfo.getNodes().isEmpty()) {
             stopWearService();
         }
     }

@@ -30,8 +30,7 @@ public class FirebaseCrashlytics {
 		Log.d(TAG, key + " = " + value);
 	}
 
-	/** sets the user id */
-	public void g(String userId) {
+	public void setUserId(String userId) {
 		Log.d(TAG, "user id = " + userId);
 	}
 }

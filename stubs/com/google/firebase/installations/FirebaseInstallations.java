@@ -2,7 +2,8 @@ package com.google.firebase.installations;
 
 import java.util.UUID;
 
-import tasks.Task;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 
 /**
  * Stand-in for Firebase Installations (a remote service): the installation id is made here, once a process.
@@ -16,8 +17,7 @@ public class FirebaseInstallations {
 		return instance;
 	}
 
-	/** the installation id */
-	public Task<String> f() {
-		return new Task<>(id);
+	public Task<String> getId() {
+		return Tasks.forResult(id);
 	}
 }

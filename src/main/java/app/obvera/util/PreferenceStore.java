@@ -12,7 +12,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.firebase.installations.FirebaseInstallations;
 
-import tasks.Task;
+import com.google.android.gms.tasks.Task;
 
 import roza.billing.BillingManager;
 
@@ -61,13 +61,13 @@ public class PreferenceStore {
 		if (userId.isEmpty()) {
 			new Thread(()->fetchInstallationId()).start();
 		} else {
-			crashlytics.g(userId);
+			crashlytics.setUserId(userId);
 		}
 	}
 	
 	public void setUserId(String userId) {
 		BillingDiagnostics.logMessage("Fun.setUserId(" + userId + ")");
-		crashlytics.g(userId);
+		crashlytics.setUserId(userId);
 	}
 	
 	public void setWatchData(String name, Boolean isNearby) {
@@ -111,7 +111,7 @@ public class PreferenceStore {
 
 	private void fetchInstallationId() {
 		FirebaseInstallations installations = FirebaseInstallations.getInstance();
-		installations.f().addOnCompleteListener(task -> {
+		installations.getId().addOnCompleteListener(task -> {
 			storeUserIdFromTask(task);
 		});
 	}
@@ -119,7 +119,7 @@ public class PreferenceStore {
 	private void storeUserIdFromTask(Task<String> task) {
 		if (task.isSuccessful()) {
 			String userId = task.getResult();
-			crashlytics.g(userId);
+			crashlytics.setUserId(userId);
 			putString2("userId", userId);
 		}
 	}

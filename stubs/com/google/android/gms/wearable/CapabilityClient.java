@@ -1,8 +1,9 @@
 package com.google.android.gms.wearable;
 
-import tasks.Task;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 
-/** Stand-in for Play Services' CapabilityClient, as the watch code names it. */
+/** Stand-in for Play Services' CapabilityClient: the other node has the other app's capability while it is connected. */
 public class CapabilityClient {
 
 	public interface OnCapabilityChangedListener {
@@ -10,18 +11,21 @@ public class CapabilityClient {
 	}
 
 	public static final int FILTER_ALL = 0;
+	private final String node;
+
+	CapabilityClient(String node) {
+		this.node = node;
+	}
 
 	public Task<CapabilityInfo> getCapability(String capability, int filter) {
-		return new Task<>(new CapabilityInfo(DataLayer.reachable(DataLayer.WATCH)), null);
+		return Tasks.forResult(new CapabilityInfo(DataLayer.reachable(node)));
 	}
 
-	/** adds a listener of the capability */
-	public void r(OnCapabilityChangedListener listener, String capability) {
-		DataLayer.addCapabilityReceiver(DataLayer.WATCH, listener, nodes -> listener.onCapabilityChanged(new CapabilityInfo(nodes)));
+	public void addListener(OnCapabilityChangedListener listener, String capability) {
+		DataLayer.addCapabilityReceiver(node, listener, nodes -> listener.onCapabilityChanged(new CapabilityInfo(nodes)));
 	}
 
-	/** removes a listener of the capability */
-	public void t(OnCapabilityChangedListener listener, String capability) {
-		DataLayer.removeCapabilityReceiver(DataLayer.WATCH, listener);
+	public void removeListener(OnCapabilityChangedListener listener, String capability) {
+		DataLayer.removeCapabilityReceiver(node, listener);
 	}
 }

@@ -3,7 +3,7 @@ package com.google.android.gms.wearable;
 import java.util.HashSet;
 import java.util.Set;
 
-/** Stand-in for Play Services' CapabilityInfo, as the watch code names it. */
+/** Stand-in for Play Services' CapabilityInfo. */
 public class CapabilityInfo {
 	private final Set<Node> nodes = new HashSet<>();
 
@@ -13,8 +13,7 @@ public class CapabilityInfo {
 		}
 	}
 
-	/** the nodes */
-	public Set<Node> h() {
+	public Set<Node> getNodes() {
 		return nodes;
 	}
 

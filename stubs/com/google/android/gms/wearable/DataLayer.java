@@ -12,11 +12,11 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Stand-in for the Wear OS data layer (Play Services), shared by the phone's stand-in (k2) and the watch's
- * (this package): the phone and the watch are two nodes in this process. A node is connected while its app
- * listens (the phone's WearableListenerService or message listeners, the watch app's message listeners);
- * each app advertises one capability, so a capability query answers the other node while it is connected.
- * Messages and capability changes are delivered on the main looper.
+ * Stand-in for the Wear OS data layer (Play Services), shared by the phone's clients and the watch's: the phone
+ * and the watch are two nodes in this process. A node is connected while its app listens (the phone's
+ * WearableListenerService or message listeners, the watch app's message listeners); each app advertises one
+ * capability, so a capability query answers the other node while it is connected. Messages and capability
+ * changes are delivered on the main looper.
  */
 public final class DataLayer {
 	public static final String PHONE = "phone-node";

@@ -1,9 +1,11 @@
 package com.google.android.gms.wearable;
 
 import com.google.android.gms.common.api.ApiException;
-import tasks.Task;
+import com.google.android.gms.common.api.Status;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 
-/** Stand-in for Play Services' MessageClient, as the watch code names it: the watch's end of the data layer. */
+/** Stand-in for Play Services' MessageClient: its node's end of the data layer. */
 public class MessageClient {
 
 	public interface OnMessageReceivedListener {
@@ -11,20 +13,24 @@ public class MessageClient {
 	}
 
 	private static final int TARGET_NODE_NOT_CONNECTED = 4000;
-	/** adds a listener */
-	public void r(OnMessageReceivedListener listener) {
-		DataLayer.addReceiver(DataLayer.WATCH, listener, (source, path, data) -> listener.onMessageReceived(new MessageEvent(path, data)));
+	private final String node;
+
+	MessageClient(String node) {
+		this.node = node;
 	}
 
-	/** removes a listener */
-	public void s(OnMessageReceivedListener listener) {
-		DataLayer.removeReceiver(DataLayer.WATCH, listener);
+	public void addListener(OnMessageReceivedListener listener) {
+		DataLayer.addReceiver(node, listener, (source, path, data) -> listener.onMessageReceived(new MessageEvent(path, data, source)));
+	}
+
+	public void removeListener(OnMessageReceivedListener listener) {
+		DataLayer.removeReceiver(node, listener);
 	}
 
 	public Task<Integer> sendMessage(String nodeId, String path, byte[] data, MessageOptions options) {
-		if (DataLayer.send(DataLayer.WATCH, nodeId, path, data)) {
-			return new Task<>(0, null);
+		if (DataLayer.send(node, nodeId, path, data)) {
+			return Tasks.forResult(0);
 		}
-		return new Task<>(null, new ApiException(TARGET_NODE_NOT_CONNECTED, "TARGET_NODE_NOT_CONNECTED"));
+		return Tasks.forException(new ApiException(new Status(TARGET_NODE_NOT_CONNECTED, "TARGET_NODE_NOT_CONNECTED")));
 	}
 }

@@ -1,22 +1,26 @@
 package com.google.android.gms.wearable;
 
-/** Stand-in for Play Services' MessageEvent, as the watch code names it. */
+/** Stand-in for Play Services' MessageEvent. */
 public class MessageEvent {
 	private final String path;
 	private final byte[] data;
+	private final String sourceNodeId;
 
-	MessageEvent(String path, byte[] data) {
+	MessageEvent(String path, byte[] data, String sourceNodeId) {
 		this.path = path;
 		this.data = data;
+		this.sourceNodeId = sourceNodeId;
 	}
 
-	/** the path */
-	public String A() {
+	public String getPath() {
 		return path;
 	}
 
-	/** the data */
-	public byte[] z() {
+	public byte[] getData() {
 		return data;
+	}
+
+	public String getSourceNodeId() {
+		return sourceNodeId;
 	}
 }

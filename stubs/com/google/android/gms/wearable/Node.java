@@ -1,30 +1,27 @@
 package com.google.android.gms.wearable;
 
-/** Stand-in for Play Services' Node, as the watch code names it. */
+/** Stand-in for Play Services' Node. */
 public class Node {
 	private final String id;
 
-	protected Node(String id) {
+	Node(String id) {
 		this.id = id;
 	}
 
-	/** the node id */
-	public String f() {
+	public String getId() {
 		return id;
 	}
 
-	/** the display name */
-	public String y() {
+	public String getDisplayName() {
 		return DataLayer.displayName(id);
 	}
 
-	/** whether it is nearby */
-	public boolean v() {
+	public boolean isNearby() {
 		return true;
 	}
 
 	@Override
 	public String toString() {
-		return y();
+		return getDisplayName();
 	}
 }

@@ -1,4 +1,4 @@
-package k2;
+package com.google.android.gms.wearable;
 
 import android.app.Service;
 import android.content.Intent;
@@ -6,22 +6,20 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.IBinder;
 
-import com.google.android.gms.wearable.DataLayer;
-
 /**
- * Stand-in for Play Services' WearableListenerService, as the phone code names it: while it exists, it
- * receives the watch's messages that its manifest filter matches and the watch app's capability changes.
+ * Stand-in for Play Services' WearableListenerService, on the phone's node: while it exists, it receives the
+ * watch's messages that its manifest filter matches and the watch app's capability changes.
  */
-public class q_2 extends Service {
+public class WearableListenerService extends Service {
 	@Override
 	public void onCreate() {
 		super.onCreate();
 		DataLayer.addReceiver(DataLayer.PHONE, this, (source, path, data) -> {
 			if (matches(source, path)) {
-				c(new n_2(path, data, source));
+				onMessageReceived(new MessageEvent(path, data, source));
 			}
 		});
-		DataLayer.addCapabilityReceiver(DataLayer.PHONE, this, nodes -> g(new c_2(nodes)));
+		DataLayer.addCapabilityReceiver(DataLayer.PHONE, this, nodes -> onCapabilityChanged(new CapabilityInfo(nodes)));
 	}
 
 	/** whether the service's manifest filter matches the message's wear:// URI */
@@ -48,11 +46,9 @@ public class q_2 extends Service {
 		return null;
 	}
 
-	/** a message was received */
-	public void c(n_2 messageEvent) {
+	public void onMessageReceived(MessageEvent messageEvent) {
 	}
 
-	/** a capability changed */
-	public void g(c_2 capabilityInfo) {
+	public void onCapabilityChanged(CapabilityInfo capabilityInfo) {
 	}
 }
