@@ -261,10 +261,10 @@ public class BillingManager
         }
 
         try {
-            analytics.putLong2("purchaseTime", purchaseTime);
-            analytics.putString2("userId", userId);
-            analytics.putString2("orderId", orderId);
-            analytics.putString2("orderTime", orderTime);
+            analytics.putLong("purchaseTime", purchaseTime);
+            analytics.putString("userId", userId);
+            analytics.putString("orderId", orderId);
+            analytics.putString("orderTime", orderTime);
             analytics.setUserId(userId);
             analytics.setCrashlyticsKey("Order id", orderId);
             analytics.setCrashlyticsKey("Order time", orderTime);

@@ -547,8 +547,8 @@ public class CameraProcessor implements CameraHost, BillingManager.BillingListen
     private void applyCameraSettings(String[] params) {
         if (cameraDevice == null || params == null || params.length < 3)
             return;
-        preferences.putString2("photoSize" + cameraDevice.getId(), params[1]);
-        preferences.putString2("videoType" + cameraDevice.getId(), params[2]);
+        preferences.putString("photoSize" + cameraDevice.getId(), params[1]);
+        preferences.putString("videoType" + cameraDevice.getId(), params[2]);
 
         openCameraByIndex(preferences.getIntOrDefault("cameraFacingInt", 0));
     }
@@ -683,7 +683,7 @@ public class CameraProcessor implements CameraHost, BillingManager.BillingListen
         try {
             if (index >= cameraManager.getCameraIdList().length)
                 index = 0;
-            preferences.putInt2("cameraFacingInt", index);
+            preferences.putInt("cameraFacingInt", index);
             String cameraId = cameraManager.getCameraIdList()[index];
 
             CameraCharacteristics cameraCharacteristics
@@ -755,7 +755,7 @@ public class CameraProcessor implements CameraHost, BillingManager.BillingListen
                 list.add(ratio1x1.get(ratio1x1.size() / 2));
         }
         if (photoSize.isEmpty() && !list.isEmpty())
-            preferences.putString2("photoSize" + cameraId, list.get(0));
+            preferences.putString("photoSize" + cameraId, list.get(0));
         preferences.putStringList("photoSizeList" + cameraId, list);
         return size;
     }
@@ -786,7 +786,7 @@ public class CameraProcessor implements CameraHost, BillingManager.BillingListen
                             defaultType = s;
                     }
                 }
-            preferences.putString2("videoType" + cameraId, defaultType);
+            preferences.putString("videoType" + cameraId, defaultType);
             preferences.putStringList("videoTypeList" + cameraId, list);
         }
     }
@@ -1075,8 +1075,8 @@ public class CameraProcessor implements CameraHost, BillingManager.BillingListen
     }
 
     private void saveSensitivity(int motionSens, int noiseSens) {
-        preferences.putInt2("motionSens", motionSens);
-        preferences.putInt2("noiseSens", noiseSens);
+        preferences.putInt("motionSens", motionSens);
+        preferences.putInt("noiseSens", noiseSens);
         setDetectorType(preferences.getIntOrDefault("detectorType", 1));
     }
 
@@ -1092,7 +1092,7 @@ public class CameraProcessor implements CameraHost, BillingManager.BillingListen
     private void applyDetectorType(int type, boolean retry) {
         if (type < 1 || type > 4)
             return;
-        preferences.putInt2("detectorType", type);
+        preferences.putInt("detectorType", type);
 
         if (type == 3 || type == 4) {
             if (noiseDetector == null)
@@ -1143,7 +1143,7 @@ public class CameraProcessor implements CameraHost, BillingManager.BillingListen
             flashControl.setValue(mode);
             updatePreview();
         } else {
-            preferences.putInt2("flashMode2", mode);
+            preferences.putInt("flashMode2", mode);
 
             if (mode == 4)
                 openFlashActivity(false);
@@ -1169,7 +1169,7 @@ public class CameraProcessor implements CameraHost, BillingManager.BillingListen
                 value = 0.1f;
         } else if (by == 1)
             value = -1;
-        preferences.putFloat2("brightFlashActivity", (float) value);
+        preferences.putFloat("brightFlashActivity", (float) value);
 
         // send the command to the active flash screen
         Intent intent = new Intent(FlashActivity.brightnessAction);
@@ -2343,7 +2343,7 @@ public class CameraProcessor implements CameraHost, BillingManager.BillingListen
             }
             while (!supportedValues.contains(mapToMode(value)));
             this.value = value;
-            preferences.putInt2(key, this.value);
+            preferences.putInt(key, this.value);
         }
 
         abstract int mapToMode(int value);
@@ -2355,7 +2355,7 @@ public class CameraProcessor implements CameraHost, BillingManager.BillingListen
         public void setValue(int value) {
             if (supportedValues.contains(mapToMode(value))) {
                 this.value = value;
-                preferences.putInt2(key, this.value);
+                preferences.putInt(key, this.value);
             }
         }
     }
@@ -2419,7 +2419,7 @@ public class CameraProcessor implements CameraHost, BillingManager.BillingListen
         public void adjust(int dir) {
             value += dir * 2;
             value = range.clamp(value);
-            preferences.putInt2("exposure2", value);
+            preferences.putInt("exposure2", value);
         }
 
         public int getValue() {

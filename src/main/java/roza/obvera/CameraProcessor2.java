@@ -870,7 +870,7 @@ public class CameraProcessor2 implements DataHandler {
                flashOptions.setValue(mode);
                updatePreview2();
            } else {
-               prefs.putInt2(FLASH_MODE, mode);
+               prefs.putInt(FLASH_MODE, mode);
                if (mode == FlashOptions.FLASH_MODE_ACTIVITY)
                    startFlashActivity(false);
                else
@@ -884,8 +884,8 @@ public class CameraProcessor2 implements DataHandler {
     }
 
     private void setSensitivities(int motion, int noise) {
-        prefs.putInt2("motionSens", motion - 1);
-        prefs.putInt2("noiseSens", noise - 1);
+        prefs.putInt("motionSens", motion - 1);
+        prefs.putInt("noiseSens", noise - 1);
         setDetectorType(prefs.getIntOrDefault("detectorType", DETECTOR_TYPE_NONE));
     }
 
@@ -897,7 +897,7 @@ public class CameraProcessor2 implements DataHandler {
 
         if ((type >= DETECTOR_TYPE_NONE) && (type <= DETECTOR_TYPE_MOTION_NOISE)) {
 
-            prefs.putInt2("detectorType", type);
+            prefs.putInt("detectorType", type);
 
             if ((type == DETECTOR_TYPE_NOISE) || (type == DETECTOR_TYPE_MOTION_NOISE)) {
                 if (noiseDetector == null) {
@@ -959,7 +959,7 @@ public class CameraProcessor2 implements DataHandler {
         } else if (change == 1)
             brightness = -1;
 
-        prefs.putFloat2("brightFlashActivity", (float) brightness);
+        prefs.putFloat("brightFlashActivity", (float) brightness);
         Intent intent = new Intent(FlashActivity.brightnessAction);
         intent.putExtra("brightness", (float) brightness);
         context.sendBroadcast(intent);
@@ -1319,7 +1319,7 @@ public class CameraProcessor2 implements DataHandler {
                 }
             }
 
-            prefs.putString2(VIDEO_TYPE + cameraId, type);
+            prefs.putString(VIDEO_TYPE + cameraId, type);
             prefs.putStringList(PREF_VIDEO_TYPE_LIST + cameraId, typeList);
         }
     }
@@ -1384,7 +1384,7 @@ public class CameraProcessor2 implements DataHandler {
             }
 
             if (prefSavedSize.isEmpty() && !list.isEmpty())
-                prefs.putString2(PREF_PHOTO_SIZE + cameraId, list.get(0));
+                prefs.putString(PREF_PHOTO_SIZE + cameraId, list.get(0));
 
             prefs.putStringList(PREF_PHOTO_SIZE_LIST + cameraId, list);
 
@@ -1512,7 +1512,7 @@ public class CameraProcessor2 implements DataHandler {
 
     private void saveSetting(String settingNamePrefix, String typeName) {
         if (!((cameraDevice == null)|| (typeName == null) || (typeName.length() <= 0))){
-            prefs.putString2(settingNamePrefix + cameraDevice.getId(), (typeName));
+            prefs.putString(settingNamePrefix + cameraDevice.getId(), (typeName));
             openCameraFacing(prefs.getIntOrDefault("cameraFacingInt", 0));
         }
     }
@@ -1828,7 +1828,7 @@ public class CameraProcessor2 implements DataHandler {
             if (id >= cameraManager.getCameraIdList().length)
                 id = 0;
 
-            prefs.putInt2("cameraFacingInt", id);
+            prefs.putInt("cameraFacingInt", id);
 
             String newCameraId = cameraManager.getCameraIdList()[id];
 
@@ -1991,7 +1991,7 @@ public class CameraProcessor2 implements DataHandler {
                     value = 0;
             } while (!allowedValues.contains(mapValue(value)));
 
-            prefs.putInt2(prefKey, value);
+            prefs.putInt(prefKey, value);
         }
 
         public int getValue() {
@@ -2001,7 +2001,7 @@ public class CameraProcessor2 implements DataHandler {
         public void setValue(int value) {
             if (allowedValues.contains(mapValue(value))) {
                 this.value = value;
-                prefs.putInt2(prefKey, this.value);
+                prefs.putInt(prefKey, this.value);
             }
         }
     }
@@ -2024,7 +2024,7 @@ public class CameraProcessor2 implements DataHandler {
         public void adjust(int delta) {
             value += (delta * STEP);
             value = range.clamp(value);
-            prefs.putInt2(EXPOSURE, value);
+            prefs.putInt(EXPOSURE, value);
         }
 
         public int getValue() {

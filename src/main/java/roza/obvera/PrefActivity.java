@@ -140,7 +140,7 @@ public class PrefActivity extends BasePrefActivity implements BillingManager.Bil
 
 		String trial = DeviceInfo.isSubscriptionDevice() ? "• " : "";
 		int counter = fun.getIntOrDefault("purchase_show", 0) + 1;
-		fun.putInt2("purchase_show", counter);
+		fun.putInt("purchase_show", counter);
 
 		Bundle details = DeviceInfo.buildInfoBundle();
 		details.putString("data", trial + counter);

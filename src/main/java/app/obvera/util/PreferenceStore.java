@@ -82,15 +82,15 @@ public class PreferenceStore {
 				name = name.substring(0, name.length() - 5);
 			}
 		}
-		putString2("productId", name);
+		putString("productId", name);
 		crashlytics.setCustomKey("Watch Name", name);
 		crashlytics.setCustomKey("Watch Nearby", isNearby);
 	}
 
 	public void setWatchInfo(String profileVersion, String productId) {
 		BillingDiagnostics.logMessage("Fun.setWatchData(...)");
-		putString2("profileVersion", profileVersion);
-		putString2("productId", productId);
+		putString("profileVersion", profileVersion);
+		putString("productId", productId);
 		crashlytics.setCustomKey("Watch Id", productId);
 		String watchName = DeviceInfo.getWearableName(productId, true);
 		crashlytics.setCustomKey("Watch Name", watchName);
@@ -120,7 +120,7 @@ public class PreferenceStore {
 		if (task.isSuccessful()) {
 			String userId = task.getResult();
 			crashlytics.setUserId(userId);
-			putString2("userId", userId);
+			putString("userId", userId);
 		}
 	}
 
@@ -211,7 +211,7 @@ public class PreferenceStore {
 	}
 
 	public void markOrderChecked() {
-		putInt2("checkedOrderDay", Calendar.getInstance().get(Calendar.DAY_OF_YEAR));
+		putInt("checkedOrderDay", Calendar.getInstance().get(Calendar.DAY_OF_YEAR));
 	}
 
 	public void putBool(String what, Boolean value) {
@@ -219,22 +219,22 @@ public class PreferenceStore {
 		prefs.edit().putBoolean(what, value).apply();
 	}
 
-	public void putFloat2(String what, float value) {
+	public void putFloat(String what, float value) {
 	    BillingDiagnostics.logMessage("Fun.putInt: " + what + " = " + value);
 		prefs.edit().putFloat(what, value).apply();
 	}
 
-	public void putInt2(String what, int value) {
+	public void putInt(String what, int value) {
 	    BillingDiagnostics.logMessage("Fun.putInt: " + what + " = " + value);
 		prefs.edit().putInt(what, value).apply();
 	}
 
-	public void putLong2(String what, Long value) {
+	public void putLong(String what, Long value) {
 	    BillingDiagnostics.logMessage("Fun.putLong: " + what + " = " + value);
 		prefs.edit().putLong(what, value).apply();
 	}
 	
-	public void putString2(String what, String value) {
+	public void putString(String what, String value) {
 	    BillingDiagnostics.logMessage("Fun.putString: " + what + " = " + value);
 		prefs.edit().putString(what, value).apply();
 	}
@@ -261,7 +261,7 @@ public class PreferenceStore {
 		if (firstTime == -1) {
 			// This is the first time we run
 			firstTime = Calendar.getInstance().getTimeInMillis();
-			putLong2("firstTime", firstTime);
+			putLong("firstTime", firstTime);
 		}
 		crashlytics.setCustomKey( "First time", dateFormat.format(new Date(firstTime)) );
 	}

@@ -37,7 +37,7 @@ public class PreferenceStoreTest {
 
 	@Test
 	public void connectionEventIsLoggedOnce() {
-		store.putString2("productId", "SM-R855F");
+		store.putString("productId", "SM-R855F");
 		store.logConnectionEvent();
 		store.logConnectionEvent();
 		long events = ShadowLog.getLogs().stream().filter(l -> l.msg.startsWith("con_accepted")).count();
