@@ -1131,10 +1131,10 @@ public class CameraProcessor implements CameraHost, BillingManager.BillingListen
 
         if ((type == 2 || type == 4) && previewRenderer != null) {
             previewRenderer
-                    .setDenoiseLevel(preferences.getIntOrDefault("motionSens", 1)
+                    .startMotionDetection(preferences.getIntOrDefault("motionSens", 1)
                             , this::sendZoomFraction);
         } else if (previewRenderer != null) {
-            previewRenderer.clearTimingListener();
+            previewRenderer.stopMotionDetection();
         }
     }
 

@@ -937,9 +937,9 @@ public class CameraProcessor2 implements DataHandler {
             }
 
             if (((type == DETECTOR_TYPE_MOTION) || (type == DETECTOR_TYPE_MOTION_NOISE)) && (preview != null))
-                preview.setDenoiseLevel(prefs.getIntOrDefault("motionSens", 1), level -> sendZoomNow(level));
+                preview.startMotionDetection(prefs.getIntOrDefault("motionSens", 1), level -> sendZoomNow(level));
             else if (preview != null)
-                preview.clearTimingListener();
+                preview.stopMotionDetection();
         }
     }
 

@@ -96,11 +96,11 @@ public class YuvFrameProcessor implements Allocation.OnBufferAvailableListener {
         setup(ctx, inputSize, outputSize);
     }
 
-    public void clearTimingListener(){
+    public void stopMotionDetection(){
         timingListener = null;
     }
 
-    public void setDenoiseLevel(final int level, TimingListener timingListener){
+    public void startMotionDetection(final int level, TimingListener timingListener){
         if(renderScript != null) {
             float[] levels = {0.2f, 0.15f, 0.07f};
             float[] thresholds = {0.008f, 0.005f, 0.0025f};
