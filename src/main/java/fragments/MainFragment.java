@@ -33,7 +33,7 @@ public class MainFragment extends BaseFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View screen = inflater.inflate(R.layout.fragment_main, container, false);
 		status = screen.findViewById(R.id.status);
-		status.setOnClickListener(view -> activity().showFragmentB());
+		status.setOnClickListener(view -> activity().showMenu());
 		talk = screen.findViewById(R.id.talk);
 		talk.setOnCheckedChangeListener((button, on) -> {
 			if (!on) {

@@ -35,8 +35,8 @@ public class MenuFragment extends BaseFragment {
 			activity().switchCamera(1);
 			activity().sendMessage((byte) 16);
 		});
-		screen.findViewById(R.id.camera_controls).setOnClickListener(view -> activity().showFragmentG());
-		screen.findViewById(R.id.camera_view).setOnClickListener(view -> activity().showFragmentE());
+		screen.findViewById(R.id.camera_controls).setOnClickListener(view -> activity().showPanel());
+		screen.findViewById(R.id.camera_view).setOnClickListener(view -> activity().showCameraView());
 		screen.findViewById(R.id.watch_settings).setOnClickListener(view ->
 				startActivityForResult(new Intent(getContext(), SettingsActivity.class), REQUEST_SETTINGS));
 		AppSettings settings = AppSettings.getInstance(requireContext());

@@ -91,11 +91,11 @@ public class MainWearActivity extends BaseActivity implements MessageClient.OnMe
 
   private MessageClient messageClient = null;
   private MainFragment mainFragment;
-  private MenuFragment fragmentB;
-  private VideoFragment fragmentC;
-  private PhotoFragment fragmentD;
-  private CameraHost fragmentF;
-  private PanelFragment fragmentG;
+  private MenuFragment menuFragment;
+  private VideoFragment videoFragment;
+  private PhotoFragment photoFragment;
+  private CameraHost cameraFragment;
+  private PanelFragment panelFragment;
   private Node node;
   private ImageView imageView = null;
   private MainBinding binding;
@@ -120,12 +120,12 @@ public class MainWearActivity extends BaseActivity implements MessageClient.OnMe
     configuration = getResources().getConfiguration();
     imageView = findViewById(R.id.image);
     settings = AppSettings.getInstance(this);
-    fragmentC = new VideoFragment();
-    fragmentB = new MenuFragment();
-    fragmentD = new PhotoFragment();
+    videoFragment = new VideoFragment();
+    menuFragment = new MenuFragment();
+    photoFragment = new PhotoFragment();
     mainFragment = new MainFragment();
-    fragmentF = new CameraHost();
-    fragmentG = new PanelFragment();
+    cameraFragment = new CameraHost();
+    panelFragment = new PanelFragment();
     fragmentManager = getSupportFragmentManager();
 
     messageClient = Wearable.getMessageClient(this);
@@ -208,9 +208,9 @@ public class MainWearActivity extends BaseActivity implements MessageClient.OnMe
         case 3:
           Logger.log("MainWearActivity.onMessageReceived(ti)");
           if (messageEvent.getData()[1] == MediaType.video.ordinal()) {
-            fragmentManager.beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN).replace(R.id.content_frame, fragmentC).commit();
+            fragmentManager.beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN).replace(R.id.content_frame, videoFragment).commit();
           } else {
-            fragmentManager.beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN).replace(R.id.content_frame, fragmentD).commit();
+            fragmentManager.beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN).replace(R.id.content_frame, photoFragment).commit();
           }
           break;
 
@@ -594,19 +594,19 @@ public class MainWearActivity extends BaseActivity implements MessageClient.OnMe
     }
   }
 
-  public void showFragmentB() {
+  public void showMenu() {
     Logger.log("MainWearActivity.onLastClick()");
-    fragmentManager.beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN).replace(R.id.content_frame, fragmentB).commit();
+    fragmentManager.beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN).replace(R.id.content_frame, menuFragment).commit();
   }
 
-  public void showFragmentE() {
+  public void showCameraView() {
     Logger.log("MainWearActivity.onLastClick()");
-    fragmentManager.beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN).replace(R.id.content_frame, fragmentF).commit();
+    fragmentManager.beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN).replace(R.id.content_frame, cameraFragment).commit();
   }
 
-  public void showFragmentG() {
+  public void showPanel() {
     Logger.log("MainWearActivity.onLastClick()");
-    fragmentManager.beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN).replace(R.id.content_frame, fragmentG).commit();
+    fragmentManager.beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN).replace(R.id.content_frame, panelFragment).commit();
   }
 
   private void showDetectorNotification() {
@@ -671,28 +671,28 @@ public class MainWearActivity extends BaseActivity implements MessageClient.OnMe
     Logger.log("MainWearActivity.onSwitchCamera()");
     imageView.setCameraDistance(0.85f * imageView.getWidth());
 
-    AnimatorSet set1 = new AnimatorSet();
-    set1.setDuration(175L).playTogether(
+    AnimatorSet slideOut = new AnimatorSet();
+    slideOut.setDuration(175L).playTogether(
             ObjectAnimator.ofFloat(imageView, View.TRANSLATION_Y, 0, imageView.getWidth()),
             ObjectAnimator.ofFloat(imageView, View.ROTATION_X, 0, 45),
             ObjectAnimator.ofFloat(imageView, View.ALPHA, 1, 0.2f)
     );
 
-    AnimatorSet set2 = new AnimatorSet();
-    set2.setDuration(175L).playTogether(
+    AnimatorSet slideIn = new AnimatorSet();
+    slideIn.setDuration(175L).playTogether(
             ObjectAnimator.ofFloat(imageView, View.TRANSLATION_Y, -imageView.getWidth(), 0),
             ObjectAnimator.ofFloat(imageView, View.ROTATION_X, -45, 0),
             ObjectAnimator.ofFloat(imageView, View.ALPHA, 0.2f, 1)
     );
 
     if (direction > 0) {
-      set2.reverse();
-      set1.reverse();
-      switchAnimator = set1;
+      slideIn.reverse();
+      slideOut.reverse();
+      switchAnimator = slideOut;
     } else {
-      set1.start();
-      set2.start();
-      switchAnimator = set2;
+      slideOut.start();
+      slideIn.start();
+      switchAnimator = slideIn;
     }
     switchAnimator.pause();
   }
