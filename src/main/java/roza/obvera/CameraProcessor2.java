@@ -571,7 +571,7 @@ public class CameraProcessor2 implements DataHandler {
     private void openCamera(String cameraId) {
         CameraManager cameraManager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
         if ((cameraManager != null) && (context.checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED)) {
-            if (((prefs.getIntOrDefault(FLASH_MODE, -1) == FlashOptions.FLASH_MODE_ACTIVITY) || (Build.VERSION.SDK_INT >= 30)) && !flashReady) {
+            if (((prefs.getIntOrDefault(FLASH_MODE, -1) == FlashOptions.FLASH_MODE_ACTIVITY) || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)) && !flashReady) {
                 setState(STATE_INIT_WAITING_FLASH_ACTIVITY);
                 startFlashActivity(true);
             }
@@ -653,7 +653,7 @@ public class CameraProcessor2 implements DataHandler {
         BillingDiagnostics.logMessage("Camera2.playSound(" + play + ")");
         if (play) {
             if (soundPlayer == null) {
-                if ((Build.VERSION.SDK_INT >= 30) && !flashReady) {
+                if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) && !flashReady) {
                     startFlashActivity(true);
                 }
                 else
@@ -901,7 +901,7 @@ public class CameraProcessor2 implements DataHandler {
 
             if ((type == DETECTOR_TYPE_NOISE) || (type == DETECTOR_TYPE_MOTION_NOISE)) {
                 if (noiseDetector == null) {
-                    if ((Build.VERSION.SDK_INT >= 30) && !flashReady) {
+                    if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) && !flashReady) {
                         startFlashActivity(true);
                         return;
                     }
@@ -1106,7 +1106,7 @@ public class CameraProcessor2 implements DataHandler {
             return;
 
         recordType = type;
-        if ((Build.VERSION.SDK_INT >= 30) && !flashReady) {
+        if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) && !flashReady) {
             setState(STATE_RECORD_WAITING_FLASH_ACTIVITY);
             startFlashActivity(true);
             return;
@@ -1444,7 +1444,7 @@ public class CameraProcessor2 implements DataHandler {
                 int currentFacing = (integer == null) ? CameraCharacteristics.LENS_FACING_BACK : integer;
                 int[] capabilities = characteristics.get(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES);
                 boolean isCameraSupported = CameraCapabilities.contains(capabilities, CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES_BACKWARD_COMPATIBLE);
-                boolean isLogicalMultiCamera = Build.VERSION.SDK_INT >= 28 && CameraCapabilities.contains(capabilities, CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES_LOGICAL_MULTI_CAMERA);
+                boolean isLogicalMultiCamera = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && CameraCapabilities.contains(capabilities, CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES_LOGICAL_MULTI_CAMERA);
                 if (isCameraSupported && (currentFacing != facing) && (!isLogicalMultiCamera ||cameraDevice.getId().equals(cameraManager.getCameraIdList()[id])))
                     break;
                 if (id == cameraManager.getCameraIdList().length - 1)
@@ -1481,7 +1481,7 @@ public class CameraProcessor2 implements DataHandler {
                 int currentFacing = (integer == null) ? CameraCharacteristics.LENS_FACING_BACK : integer;
                 int[] capabilities = characteristics.get(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES);
                 boolean isCameraSupported = CameraCapabilities.contains(capabilities, CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES_BACKWARD_COMPATIBLE);
-                boolean isLogicalMultiCamera = Build.VERSION.SDK_INT >= 28 && CameraCapabilities.contains(capabilities, CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES_LOGICAL_MULTI_CAMERA);
+                boolean isLogicalMultiCamera = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && CameraCapabilities.contains(capabilities, CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES_LOGICAL_MULTI_CAMERA);
                 if (isCameraSupported && (currentFacing == facing) && (!isLogicalMultiCamera || cameraDevice.getId().equals(cameraManager.getCameraIdList()[id])))
                     break;
             } while (true);

@@ -78,7 +78,7 @@ public class FlashActivity extends Activity {
 			mode = MODE_HIDDEN;
 		}
 
-		if (Build.VERSION.SDK_INT >= 27) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
 			FlashActivity.this.setShowWhenLocked(true);
 			FlashActivity.this.setTurnScreenOn(true);
 

@@ -213,7 +213,7 @@ public class PrefActivity extends BasePrefActivity implements BillingManager.Bil
 		if (!"".equals(languageTag)) {
 			final Locale locale = new Locale(languageTag);
 			Locale.setDefault(locale);
-			if (android.os.Build.VERSION.SDK_INT >= 24) {
+			if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 				appLocale = new android.os.LocaleList(locale);
 				android.os.LocaleList.setDefault(appLocale);
 				config.setLocales(appLocale);
@@ -303,7 +303,7 @@ public class PrefActivity extends BasePrefActivity implements BillingManager.Bil
 					DeviceInfo.MediaType target = (requestCode == 4201) ? DeviceInfo.MediaType.audio : DeviceInfo.MediaType.image;
 					try {
 						getContentResolver().takePersistableUriPermission(uri, takeFlags);
-						if (Build.VERSION.SDK_INT < 26) {
+						if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 							String authority = uri.getAuthority();
 							if (authority != null && authority.equals("com.android.providers.downloads.documents")) {
 								this.showMessage(R.string.saf_permission_failed);

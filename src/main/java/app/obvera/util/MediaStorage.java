@@ -163,7 +163,7 @@ public class MediaStorage {
 	public File createOutputFile(DeviceInfo.MediaType type, int enc) {
 		File dir;
 		if (type == DeviceInfo.MediaType.audio) {
-			if (Build.VERSION.SDK_INT >= 30) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 				dir  = new File(Environment.getExternalStoragePublicDirectory(
 						Environment.DIRECTORY_MUSIC),
 						context.getString(R.string.storageLocationAudio_default));
@@ -252,7 +252,7 @@ public class MediaStorage {
 
 	public Uri createMediaDocument(DeviceInfo.MediaType type, int enc) throws IOException {
 		String timeStamp;
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			timeStamp = LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyyMMdd_HHmmss"));
 		} else {
 			timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date());
