@@ -811,9 +811,9 @@ public class CameraProcessor implements CameraHost, BillingManager.BillingListen
 
     private static void onRecorderError(
             MediaRecorder mediaRecorder,
-            int i,
-            int i1) {
-        BillingDiagnostics.logMessage("Camera2.mMediaRecorder.setOnErrorListener.onError(" + i + ", " + i1 + ")");
+            int what,
+            int extra) {
+        BillingDiagnostics.logMessage("Camera2.mMediaRecorder.setOnErrorListener.onError(" + what + ", " + extra + ")");
     }
 
     /**
@@ -1060,7 +1060,7 @@ public class CameraProcessor implements CameraHost, BillingManager.BillingListen
         int detectorType = preferences.getIntOrDefault("detectorType", 1);
         int motionSens = preferences.getIntOrDefault("motionSens", 1);
         int noiseSens = preferences.getIntOrDefault("noiseSens", 1);
-        int flashThing = preferences.getIntOrDefault("flashMode2", -1);
+        int flashMode = preferences.getIntOrDefault("flashMode2", -1);
         String orderId = preferences.getString("orderId");
         String orderTime = preferences.getString("orderTime");
         String brand = DeviceInfo.getPhoneName(true);
@@ -1068,7 +1068,7 @@ public class CameraProcessor implements CameraHost, BillingManager.BillingListen
 
         String s = "\u0005" + photoSizeList + ";" + photoSize + ";"
                 + videoTypeList + ";" + videoType + ";" + Build.VERSION.SDK_INT
-                + ";" + detectorType + ";" + motionSens + ";" + noiseSens + ";" + flashThing
+                + ";" + detectorType + ";" + motionSens + ";" + noiseSens + ";" + flashMode
                 + ";" + ((flashControl == null) ? '0' : '1') + ";" + camera + ";"
                 + (premium ? '1' : '0') + ";" + orderId + ";" + orderTime + ";" + brand;
         sendText(s);
@@ -1388,7 +1388,7 @@ public class CameraProcessor implements CameraHost, BillingManager.BillingListen
         BillingDiagnostics.logMessage("Camera2.setupMediaRecorder(" + mediaType + ")");
         mediaRecorder = new MediaRecorder();
 
-        mediaRecorder.setOnErrorListener((mediaRecorder, i, i1) -> onRecorderError(mediaRecorder, i, i1));
+        mediaRecorder.setOnErrorListener((mediaRecorder, what, extra) -> onRecorderError(mediaRecorder, what, extra));
 
         String videoType = preferences.getString("videoType" + cameraDevice.getId());
         int id = Integer.parseInt(cameraDevice.getId());

@@ -14,7 +14,7 @@ public class DummyScrollView extends ScrollView {
   }
 
   @Override
-  public boolean canScrollHorizontally(int k) {
+  public boolean canScrollHorizontally(int direction) {
     return true;
   }
 }
