@@ -2211,14 +2211,14 @@ public class CameraProcessor implements CameraHost, BillingManager.BillingListen
                     .setChannelMask(AudioFormat.CHANNEL_OUT_MONO)
                     .build();
 
-            int minBufferSize = AudioTrack.getMinBufferSize((int) Math.round(audioBuffer.length / 0.8f)
+            int minBufferSize = AudioTrack.getMinBufferSize(Math.round(audioBuffer.length / 0.8f)
                     , format.getChannelMask(), format.getEncoding());
             int bufferSize = Math.max(3 * audioBuffer.length, minBufferSize);
             audioTrack = new AudioTrack(new AudioAttributes.Builder().build(),
                     format,
                     bufferSize,
                     AudioTrack.MODE_STREAM, 0);
-            audioTrack.setPlaybackRate((int) Math.round(audioBuffer.length / 0.8f));
+            audioTrack.setPlaybackRate(Math.round(audioBuffer.length / 0.8f));
             audioTrack.play();
         }
 
