@@ -782,8 +782,6 @@ public class CameraProcessor implements CameraHost, BillingManager.BillingListen
                     String s = DeviceInfo.getVideoModeName(quality);
                     if (!s.equals("NON")) {
                         list.add(s);
-                        if (defaultType.isEmpty())
-                            defaultType = s;
                     }
                 }
             preferences.putString("videoType" + cameraId, defaultType);

@@ -1313,8 +1313,6 @@ public class CameraProcessor2 implements DataHandler {
                     String mode = DeviceInfo.getVideoModeName(i);
                     if (!mode.equals("NON")) {
                         typeList.add(mode);
-                        if (type.isEmpty())
-                            type = mode;
                     }
                 }
             }
